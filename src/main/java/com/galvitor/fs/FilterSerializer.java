@@ -1,0 +1,494 @@
+package com.galvitor.fs;
+
+import com.google.protobuf.ByteString;
+import com.galvitor.fs.proto.Dbfilters;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.apache.hadoop.hbase.filter.BinaryComparator;
+import org.apache.hadoop.hbase.filter.BinaryPrefixComparator;
+import org.apache.hadoop.hbase.filter.BitComparator;
+import org.apache.hadoop.hbase.filter.ColumnCountGetFilter;
+import org.apache.hadoop.hbase.filter.ColumnPaginationFilter;
+import org.apache.hadoop.hbase.filter.ColumnPrefixFilter;
+import org.apache.hadoop.hbase.filter.ColumnRangeFilter;
+import org.apache.hadoop.hbase.filter.CompareFilter;
+import org.apache.hadoop.hbase.filter.DependentColumnFilter;
+import org.apache.hadoop.hbase.filter.FamilyFilter;
+import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.filter.FilterList;
+import org.apache.hadoop.hbase.filter.FirstKeyOnlyFilter;
+import org.apache.hadoop.hbase.filter.FuzzyRowFilter;
+import org.apache.hadoop.hbase.filter.InclusiveStopFilter;
+import org.apache.hadoop.hbase.filter.KeyOnlyFilter;
+import org.apache.hadoop.hbase.filter.MultipleColumnPrefixFilter;
+import org.apache.hadoop.hbase.filter.NullComparator;
+import org.apache.hadoop.hbase.filter.PageFilter;
+import org.apache.hadoop.hbase.filter.PrefixFilter;
+import org.apache.hadoop.hbase.filter.QualifierFilter;
+import org.apache.hadoop.hbase.filter.RandomRowFilter;
+import org.apache.hadoop.hbase.filter.RegexStringComparator;
+import org.apache.hadoop.hbase.filter.RowFilter;
+import org.apache.hadoop.hbase.filter.SingleColumnValueExcludeFilter;
+import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
+import org.apache.hadoop.hbase.filter.SkipFilter;
+import org.apache.hadoop.hbase.filter.SubstringComparator;
+import org.apache.hadoop.hbase.filter.TimestampsFilter;
+import org.apache.hadoop.hbase.filter.ValueFilter;
+import org.apache.hadoop.hbase.filter.WhileMatchFilter;
+import org.apache.hadoop.hbase.filter.WritableByteArrayComparable;
+import org.apache.hadoop.hbase.util.Bytes;
+
+public class FilterSerializer {
+
+
+  /*
+   * Constants for serialized Filter class names. Each value is the hash code
+   * of the fully qualified class name; the id sent is its 8 digit hex form.
+   */
+
+  public static final int kColumnCountGetFilter   = 409745603;
+  public static final int kColumnPaginationFilter = -2105150122;
+  public static final int kColumnPrefixFilter     = -1669216178;
+  public static final int kColumnRangeFilter      = 447559409;
+  public static final int kDependentColumnFilter  = 321328927;
+  public static final int kFamilyFilter           = -2132594774;
+  public static final int kFilterList             = -1540440220;
+  public static final int kFirstKeyOnlyFilter     = -246927775;
+  public static final int kFuzzyRowFilter         = -707981514;
+  public static final int kInclusiveStopFilter    = -415384136;
+  public static final int kKeyOnlyFilter          = -1104448491;
+  public static final int kMultipleColumnPrefixFilter = 1191557246;
+  public static final int kPageFilter             = 917503509;
+  public static final int kPrefixFilter           = -446632872;
+  public static final int kQualifierFilter        = -445873580;
+  public static final int kRandomRowFilter        = 1771146753;
+  public static final int kRowFilter              = 1184742660;
+  public static final int kSingleColumnValueFilter = 1032050493;
+  public static final int kSingleColumnValueExcludeFilter = -1891801459;
+  public static final int kSkipFilter             = -203453179;
+  public static final int kTimestampsFilter       = -109471581;
+  public static final int kValueFilter            = -1408316709;
+  public static final int kWhileMatchFilter       = -1452360102;
+
+  public static final int kBinaryComparator       = 99850341;
+  public static final int kBinaryPrefixComparator = -553094825;
+  public static final int kBitComparator          = 1829255125;
+  public static final int kNullComparator         = -2059143701;
+  public static final int kRegexStringComparator  = -489178560;
+  public static final int kSubstringComparator    = 261492377;
+
+  public static String getFilterId(int hashCode) {
+    return String.format("%08x", hashCode);
+  }
+
+  public static Dbfilters.FilterMsg serialize(Filter filterToSerialize)
+      throws IOException {
+
+    if (filterToSerialize == null)
+      throw new NullPointerException();
+
+    String classname = filterToSerialize.getClass().getName();
+    String id = getFilterId(classname.hashCode());
+    ByteString state = ByteString.EMPTY;
+
+    switch (classname.hashCode()) {
+
+      case kFirstKeyOnlyFilter:
+        state = Dbfilters.FirstKeyOnlyFilterProto.newBuilder()
+            .build().toByteString();
+        break;
+
+      case kColumnCountGetFilter:
+        ColumnCountGetFilter f1 = (ColumnCountGetFilter) filterToSerialize;
+        state = Dbfilters.ColumnCountGetFilterProto.newBuilder()
+            .setLimit(f1.getLimit())
+            .build().toByteString();
+        break;
+
+      case kColumnPaginationFilter:
+        ColumnPaginationFilter f2 = (ColumnPaginationFilter) filterToSerialize;
+        state = Dbfilters.ColumnPaginationFilterProto.newBuilder()
+            .setLimit(f2.getLimit())
+            .setOffset(f2.getOffset())
+            .build().toByteString();
+        break;
+
+      case kColumnPrefixFilter:
+        ColumnPrefixFilter f3 = (ColumnPrefixFilter) filterToSerialize;
+        state = Dbfilters.ColumnPrefixFilterProto.newBuilder()
+            .setPrefix(ByteString.copyFrom(f3.getPrefix()))
+            .build().toByteString();
+        break;
+
+      case kColumnRangeFilter:
+        ColumnRangeFilter f4 = (ColumnRangeFilter) filterToSerialize;
+        Dbfilters.ColumnRangeFilterProto.Builder crfp =
+            Dbfilters.ColumnRangeFilterProto.newBuilder();
+        if (f4.getMinColumn() != null) {
+          crfp.setMinColumn(ByteString.copyFrom(f4.getMinColumn()));
+          crfp.setMinColumnInclusive(f4.getMinColumnInclusive());
+        }
+        if (f4.getMaxColumn() != null) {
+          crfp.setMaxColumn(ByteString.copyFrom(f4.getMaxColumn()));
+          crfp.setMaxColumnInclusive(f4.getMaxColumnInclusive());
+        }
+        state = crfp.build().toByteString();
+        break;
+
+      case kDependentColumnFilter:
+        DependentColumnFilter f5 = (DependentColumnFilter) filterToSerialize;
+        state = Dbfilters.DependentColumnFilterProto.newBuilder()
+            .setColumnFamily(ByteString.copyFrom(f5.getFamily()))
+            .setColumnQualifier(ByteString.copyFrom(f5.getQualifier()))
+            .setDropDependentColumn(f5.getDropDependentColumn())
+            .setFilterComparator(
+                toFilterComparatorProto(f5))
+            .build().toByteString();
+        break;
+
+      case kFamilyFilter:
+        FamilyFilter f6 = (FamilyFilter) filterToSerialize;
+        state = Dbfilters.FamilyFilterProto.newBuilder()
+            .setFilterComparator(
+                toFilterComparatorProto(f6))
+            .build().toByteString();
+        break;
+
+      case kFilterList:
+        FilterList f7 = (FilterList) filterToSerialize;
+        Dbfilters.FilterListProto.Builder flp =
+            Dbfilters.FilterListProto.newBuilder();
+        flp.setOperator(
+            Dbfilters.FilterListProto.OperatorProto.valueOf(
+                f7.getOperator().name()));
+        for (Filter v : f7.getFilters()) {
+          flp.addFilters(FilterSerializer.serialize(v));
+        }
+        state = flp.build().toByteString();
+        break;
+
+      case kFuzzyRowFilter:
+        FuzzyRowFilter f8 = (FuzzyRowFilter) filterToSerialize;
+        Dbfilters.FuzzyRowFilterProto.Builder frfp =
+            Dbfilters.FuzzyRowFilterProto.newBuilder();
+        // read the fuzzy key pairs back from the filter's Writable form
+        ByteArrayOutputStream fuzzyBytes = new ByteArrayOutputStream();
+        f8.write(new DataOutputStream(fuzzyBytes));
+        DataInputStream in = new DataInputStream(
+            new ByteArrayInputStream(fuzzyBytes.toByteArray()));
+        int fuzzyKeysCount = in.readInt();
+        for (int i = 0; i < fuzzyKeysCount; i++) {
+          frfp.addFuzzyKeysData(Dbfilters.BytesBytesPairProto.newBuilder()
+              .setFirst(ByteString.copyFrom(Bytes.readByteArray(in)))
+              .setSecond(ByteString.copyFrom(Bytes.readByteArray(in)))
+              .build());
+        }
+        state = frfp.build().toByteString();
+        break;
+
+      case kInclusiveStopFilter:
+        InclusiveStopFilter f9 = (InclusiveStopFilter) filterToSerialize;
+        state = Dbfilters.InclusiveStopFilterProto.newBuilder()
+            .setStopRowKey(ByteString.copyFrom(f9.getStopRowKey()))
+            .build().toByteString();
+        break;
+
+      case kKeyOnlyFilter:
+        KeyOnlyFilter f10 = (KeyOnlyFilter) filterToSerialize;
+        state = Dbfilters.KeyOnlyFilterProto.newBuilder()
+            .setLenAsVal(f10.isLenAsVal())
+            .build().toByteString();
+        break;
+
+      case kMultipleColumnPrefixFilter:
+        MultipleColumnPrefixFilter f11 = (MultipleColumnPrefixFilter) filterToSerialize;
+        Dbfilters.MultipleColumnPrefixFilterProto.Builder mcpfp =
+            Dbfilters.MultipleColumnPrefixFilterProto.newBuilder();
+        for (byte[] prefix : f11.getSortedPrefixes()) {
+          mcpfp.addSortedPrefixes(ByteString.copyFrom(prefix));
+        }
+        state = mcpfp.build().toByteString();
+        break;
+
+      case kPageFilter:
+        PageFilter f12 = (PageFilter) filterToSerialize;
+        state = Dbfilters.PageFilterProto.newBuilder()
+            .setPageSize(f12.getPageSize())
+            .setRowsAccepted(0)
+            .build().toByteString();
+        break;
+
+      case kPrefixFilter:
+        PrefixFilter f13 = (PrefixFilter) filterToSerialize;
+        state = Dbfilters.PrefixFilterProto.newBuilder()
+            .setPrefix(ByteString.copyFrom(f13.getPrefix()))
+            .build().toByteString();
+        break;
+
+      case kQualifierFilter:
+        QualifierFilter f14 = (QualifierFilter) filterToSerialize;
+        state = Dbfilters.QualifierFilterProto.newBuilder()
+            .setFilterComparator(
+                toFilterComparatorProto(f14))
+            .build().toByteString();
+        break;
+
+      case kRandomRowFilter:
+        RandomRowFilter f15 = (RandomRowFilter) filterToSerialize;
+        state = Dbfilters.RandomRowFilterProto.newBuilder()
+            .setChance(f15.getChance())
+            .build().toByteString();
+        break;
+
+      case kRowFilter:
+        RowFilter f16 = (RowFilter) filterToSerialize;
+        state = Dbfilters.RowFilterProto.newBuilder()
+            .setFilterComparator(
+                toFilterComparatorProto(f16))
+            .build().toByteString();
+        break;
+
+      case kSingleColumnValueFilter:
+        SingleColumnValueFilter f17 = (SingleColumnValueFilter) filterToSerialize;
+        state = Dbfilters.SingleColumnValueFilterProto.newBuilder()
+            .setColumnFamily(ByteString.copyFrom(f17.getFamily()))
+            .setColumnQualifier(ByteString.copyFrom(f17.getQualifier()))
+            .setFilterComparator(
+                toFilterComparatorProto(
+                    f17.getOperator(), f17.getComparator()))
+            .setFilterIfMissing(f17.getFilterIfMissing())
+            .setLatestVersionOnly(f17.getLatestVersionOnly())
+            .build().toByteString();
+        break;
+
+      case kSingleColumnValueExcludeFilter:
+        SingleColumnValueExcludeFilter f18 = (SingleColumnValueExcludeFilter) filterToSerialize;
+        state = Dbfilters.SingleColumnValueExcludeFilterProto.newBuilder()
+            .setSingleColumnValueFilter(
+                Dbfilters.SingleColumnValueFilterProto.newBuilder()
+                .setColumnFamily(
+                    ByteString.copyFrom(f18.getFamily()))
+                .setColumnQualifier(
+                    ByteString.copyFrom(f18.getQualifier()))
+                .setFilterComparator(
+                    toFilterComparatorProto(
+                        f18.getOperator(), f18.getComparator()))
+                .setFilterIfMissing(f18.getFilterIfMissing())
+                .setLatestVersionOnly(f18.getLatestVersionOnly())
+                .build()
+                ).build().toByteString();
+        break;
+
+      case kSkipFilter:
+        SkipFilter f19 = (SkipFilter) filterToSerialize;
+        state = Dbfilters.SkipFilterProto.newBuilder()
+            .setFilter(FilterSerializer.serialize(f19.getFilter()))
+            .build().toByteString();
+        break;
+
+      case kWhileMatchFilter:
+        WhileMatchFilter f20 = (WhileMatchFilter) filterToSerialize;
+        state = Dbfilters.WhileMatchFilterProto.newBuilder()
+            .setFilter(FilterSerializer.serialize(f20.getFilter()))
+            .build().toByteString();
+        break;
+
+      case kTimestampsFilter:
+        TimestampsFilter f21 = (TimestampsFilter) filterToSerialize;
+        Dbfilters.TimestampsFilterProto.Builder tfp =
+            Dbfilters.TimestampsFilterProto.newBuilder();
+        for (long v : f21.getTimestamps()) {
+          tfp.addTimestamps(v);
+        }
+        state = tfp.build().toByteString();
+        break;
+
+      case kValueFilter:
+        ValueFilter f22 = (ValueFilter) filterToSerialize;
+        state = Dbfilters.ValueFilterProto.newBuilder()
+            .setFilterComparator(
+                toFilterComparatorProto(f22))
+                .build().toByteString();
+        break;
+
+      default:
+        id = classname;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutput out = new DataOutputStream(b);
+        filterToSerialize.write(out);
+        state = ByteString.copyFrom(b.toByteArray());
+    }
+
+   return Dbfilters.FilterMsg.newBuilder()
+        .setId(id)
+        .setSerializedState(state)
+        .build();
+  }
+
+  protected static Dbfilters.FilterComparatorProto toFilterComparatorProto(
+      CompareFilter filter) throws IOException {
+    return toFilterComparatorProto(filter.getOperator(), filter.getComparator());
+  }
+
+  protected static Dbfilters.FilterComparatorProto toFilterComparatorProto(
+      CompareFilter.CompareOp op, WritableByteArrayComparable comparator)
+      throws IOException {
+    Dbfilters.FilterComparatorProto.Builder fcb =
+        Dbfilters.FilterComparatorProto.newBuilder();
+    fcb.setCompareOp(
+        Dbfilters.CompareOpProto.valueOf(op.name()));
+    if (comparator != null)
+      fcb.setComparator(toComparatorProto(comparator));
+    return fcb.build();
+  }
+
+  protected static Dbfilters.ComparatorProto toComparatorProto(
+      WritableByteArrayComparable hbaseComparator)
+      throws IOException {
+
+    String classname, name;
+    classname = hbaseComparator.getClass().getName();
+    name = getFilterId(classname.hashCode());
+    ByteString state = ByteString.EMPTY;
+
+    switch (classname.hashCode()) {
+
+      case kBinaryComparator:
+        BinaryComparator cmp1 = (BinaryComparator) hbaseComparator;
+        state = Dbfilters.BinaryComparatorProto.newBuilder()
+            .setComparable(ByteString.copyFrom(cmp1.getValue()))
+            .build().toByteString();
+        break;
+
+      case kBinaryPrefixComparator:
+        BinaryPrefixComparator cmp2 = (BinaryPrefixComparator) hbaseComparator;
+        state = Dbfilters.BinaryPrefixComparatorProto.newBuilder()
+            .setComparable(ByteString.copyFrom(cmp2.getValue()))
+            .build().toByteString();
+        break;
+
+      case kBitComparator:
+        BitComparator cmp3 = (BitComparator) hbaseComparator;
+        state = Dbfilters.BitComparatorProto.newBuilder()
+            .setComparable(ByteString.copyFrom(cmp3.getValue()))
+            .setBitwiseOp(Dbfilters.BitComparatorProto.BitwiseOpProto.valueOf(
+                cmp3.getOperator().name()))
+            .build().toByteString();
+        break;
+
+      case kRegexStringComparator:
+        RegexStringComparator cmp5 = (RegexStringComparator) hbaseComparator;
+        state = Dbfilters.RegexStringComparatorProto.newBuilder()
+            .setPattern(ByteString.copyFrom(cmp5.getPattern().getBytes("UTF-8")))
+            .build().toByteString();
+        break;
+      case kSubstringComparator:
+        SubstringComparator cmp6 = (SubstringComparator) hbaseComparator;
+        state = Dbfilters.SubstringComparatorProto.newBuilder()
+            .setSubstr(cmp6.getSubstr())
+            .build().toByteString();
+        break;
+      case kNullComparator:
+        state = Dbfilters.NullComparatorProto.newBuilder()
+            .build().toByteString();
+        break;
+      default:
+        name = classname;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutput out = new DataOutputStream(b);
+        hbaseComparator.write(out);
+        state = ByteString.copyFrom(b.toByteArray());
+    }
+
+    return Dbfilters.ComparatorProto.newBuilder()
+        .setName(name)
+        .setSerializedComparator(state)
+        .build();
+  }
+
+  /*
+   * constant code generator
+   *
+   */
+
+
+  public static void main(String[] args) {
+
+    Class [] allFilters = {
+        // org.apache.hadoop.hbase.filter abstract class Filter
+        ColumnCountGetFilter.class,
+        ColumnPaginationFilter.class,
+        ColumnPrefixFilter.class,
+        ColumnRangeFilter.class,
+        DependentColumnFilter.class,
+        FamilyFilter.class,
+        FilterList.class,
+        FirstKeyOnlyFilter.class,
+        FuzzyRowFilter.class,
+        InclusiveStopFilter.class,
+        KeyOnlyFilter.class,
+        MultipleColumnPrefixFilter.class,
+        PageFilter.class,
+        PrefixFilter.class,
+        QualifierFilter.class,
+        RandomRowFilter.class,
+        RowFilter.class,
+        SingleColumnValueFilter.class,
+        SingleColumnValueExcludeFilter.class,
+        SkipFilter.class,
+        TimestampsFilter.class,
+        ValueFilter.class,
+        WhileMatchFilter.class
+    };
+
+    Class [] allComparators = {
+        // org.apache.hadoop.hbase.filter abstract class WritableByteArrayComparable
+        BinaryComparator.class,
+        BinaryPrefixComparator.class,
+        BitComparator.class,
+        NullComparator.class,
+        RegexStringComparator.class,
+        SubstringComparator.class
+    };
+
+    // print constant definitions and switch skeletons
+    createConstants(allFilters);
+    System.out.println();
+    createSwitchCase(allFilters);
+    System.out.println();
+    createConstants(allComparators);
+    System.out.println();
+    createSwitchCase(allComparators);
+  }
+
+  public static void createSwitchCase(Class[] allFilters) {
+    System.out.println("switch (classname.hashCode()) {");
+    for (Class clazz : allFilters)
+      createCase(clazz);
+    System.out.println("default:");
+    System.out.println("  break;");
+    System.out.println("}");
+  }
+
+  public static void createCase(Class clazz) {
+    System.out.println("case k" + clazz.getSimpleName() + ":");
+    System.out.println("  break;");
+  }
+
+  public static void createConstants(Class[] allFilters) {
+    for (Class clazz : allFilters)
+      createConstant(clazz);
+  }
+
+  public static void createConstant(Class clazz) {
+    System.out.println(String.format("public static final int k%-32s= 0x%08x;", clazz.getSimpleName(),
+        clazz.getName().hashCode()));
+  }
+
+}

@@ -1,0 +1,4 @@
+package com.galvitor.fs;
+
+public class HBaseAdminImplTest {
+}
