@@ -1,5 +1,6 @@
 package com.galvitor.fs;
 
+import com.galvitor.fs.hbase.PutConverter;
 import com.galvitor.fs.jni.MapRPut;
 
 import java.io.IOException;

@@ -7,20 +7,20 @@ import java.io.IOException;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.HRegionLocation;
 import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.TableName;
 
 public class HRegionConverter {
 
 	public static HRegionInfo toHRegionInfo(Dbserver.TabletDesc tablet, byte[] tableName) {
 		// regionId is not known here; 0 is used
-		return new HRegionInfo(tableName, tablet.getStartKey().toByteArray(),
+		return new HRegionInfo(TableName.valueOf(tableName), tablet.getStartKey().toByteArray(),
 				tablet.getEndKey().toByteArray(), false, 0);
 	}
 
 	public static HRegionLocation toHRegionLocation(Dbserver.TabletDesc tablet,
 			MapRHTable htable) throws IOException {
 		ServerName sn = toServerName(tablet, htable);
-		return new HRegionLocation(toHRegionInfo(tablet, htable.getName()),
-				sn.getHostname(), sn.getPort());
+		return new HRegionLocation(toHRegionInfo(tablet, htable.getName()), sn);
 	}
 
 	public static ServerName toServerName(Dbserver.TabletDesc tablet, MapRHTable htable)
@@ -40,6 +40,6 @@ public class HRegionConverter {
 					+ ", host=" + host);
 		}
 		// startCode is not known here; -1 is used
-		return new ServerName(tokens[0], port, -1);
+		return ServerName.valueOf(tokens[0], port, -1);
 	}
 }

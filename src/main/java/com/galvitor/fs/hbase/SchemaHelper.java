@@ -34,13 +34,13 @@ public class SchemaHelper implements MapRDBConstants{
    */
   public static HColumnDescriptor toHColumnDescriptor(SchemaFamily schemaFamily) {
     return new HColumnDescriptor(schemaFamily.getName())
-        .setValueInt(HColumnDescriptor.BLOCKSIZE, 8192)
-        .setValueBool(HColumnDescriptor.IN_MEMORY, schemaFamily.getInMemory())
-        .setValueInt(HColumnDescriptor.VERSIONS, schemaFamily.getMaxVersions())
-        .setValueInt(HColumnDescriptor.MIN_VERSIONS, schemaFamily.getMinVersions())
-        .setValueStr(HColumnDescriptor.BLOOMFILTER, BloomType.ROW.toString())
-        .setValueStr(HColumnDescriptor.COMPRESSION, toAlgorithmStr(schemaFamily.getCompression()))
-        .setValueInt(HColumnDescriptor.TTL, schemaFamily.hasTtl()? (int) (schemaFamily.getTtl() / MILLISECONDS_TO_SECONDS) : Integer.MAX_VALUE)
+        .setBlocksize(8192)
+        .setInMemory(schemaFamily.getInMemory())
+        .setMaxVersions(schemaFamily.getMaxVersions())
+        .setMinVersions(schemaFamily.getMinVersions())
+        .setBloomFilterType(BloomType.ROW)
+        .setValue(HColumnDescriptor.COMPRESSION, toAlgorithmStr(schemaFamily.getCompression()))
+        .setTimeToLive(schemaFamily.hasTtl()? (int) (schemaFamily.getTtl() / MILLISECONDS_TO_SECONDS) : Integer.MAX_VALUE)
         .setValue(COMPRESSION_RAW, Integer.toString(schemaFamily.getCompression().getNumber()));
   }
 

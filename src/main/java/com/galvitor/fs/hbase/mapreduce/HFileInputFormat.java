@@ -47,7 +47,7 @@ public class HFileInputFormat
         Configuration conf = context.getConfiguration();
         Path path = ((FileSplit) split).getPath();
         FileSystem fs = path.getFileSystem(conf);
-        reader = HFile.createReader(fs, path, new CacheConfig(conf));
+        reader = HFile.createReader(fs, path, new CacheConfig(conf), conf);
         reader.loadFileInfo();
         // No block caching, no positional read
         scanner = reader.getScanner(false, false);
@@ -66,7 +66,7 @@ public class HFileInputFormat
       @Override
       public ImmutableBytesWritable getCurrentKey() throws IOException,
           InterruptedException {
-        return new ImmutableBytesWritable(scanner.getKeyValue().getRow());
+        return new ImmutableBytesWritable(((KeyValue) scanner.getKeyValue()).getRow());
       }
 
       @Override
@@ -74,7 +74,7 @@ public class HFileInputFormat
           InterruptedException {
         // getKeyValue returns the current KeyValue which
         // should match the interface required by MR
-        return scanner.getKeyValue();
+        return (KeyValue) scanner.getKeyValue();
       }
 
       @Override

@@ -43,7 +43,7 @@ public class CopyTableTest extends Configured implements Tool {
       ResultScanner scanner = null;
       RecordWriter<ImmutableBytesWritable, KeyValue> writer = null;
       try {
-        writer = new BulkLoadRecordWriter<ImmutableBytesWritable,KeyValue>(conf, new Path(dstPath));
+        writer = new BulkLoadRecordWriter<KeyValue>(conf, new Path(dstPath));
         Scan scan = new Scan(startKey, endKey);
         scan.setMaxVersions();
         scanner = srcTable.getScanner(scan);

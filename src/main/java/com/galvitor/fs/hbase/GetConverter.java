@@ -1,5 +1,6 @@
-package com.galvitor.fs;
+package com.galvitor.fs.hbase;
 
+import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.jni.MapRGet;
 import com.galvitor.fs.jni.MapRResult;
 

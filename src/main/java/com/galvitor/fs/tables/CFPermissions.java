@@ -1,4 +1,4 @@
-package com.galvitor.fs;
+package com.galvitor.fs.tables;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.galvitor.fs;
+package com.galvitor.fs.hbase;
 
 import com.google.protobuf.ByteString;
 import com.galvitor.fs.proto.Dbfilters;
@@ -41,7 +41,9 @@ import org.apache.hadoop.hbase.filter.SubstringComparator;
 import org.apache.hadoop.hbase.filter.TimestampsFilter;
 import org.apache.hadoop.hbase.filter.ValueFilter;
 import org.apache.hadoop.hbase.filter.WhileMatchFilter;
-import org.apache.hadoop.hbase.filter.WritableByteArrayComparable;
+import org.apache.hadoop.hbase.filter.ByteArrayComparable;
+import org.apache.hadoop.hbase.protobuf.generated.FilterProtos;
+import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
 import org.apache.hadoop.hbase.util.Bytes;
 
 public class FilterSerializer {
@@ -178,15 +180,11 @@ public class FilterSerializer {
         Dbfilters.FuzzyRowFilterProto.Builder frfp =
             Dbfilters.FuzzyRowFilterProto.newBuilder();
         // read the fuzzy key pairs back from the filter's Writable form
-        ByteArrayOutputStream fuzzyBytes = new ByteArrayOutputStream();
-        f8.write(new DataOutputStream(fuzzyBytes));
-        DataInputStream in = new DataInputStream(
-            new ByteArrayInputStream(fuzzyBytes.toByteArray()));
-        int fuzzyKeysCount = in.readInt();
-        for (int i = 0; i < fuzzyKeysCount; i++) {
+        for (HBaseProtos.BytesBytesPair p : FilterProtos.FuzzyRowFilter
+            .parseFrom(f8.toByteArray()).getFuzzyKeysDataList()) {
           frfp.addFuzzyKeysData(Dbfilters.BytesBytesPairProto.newBuilder()
-              .setFirst(ByteString.copyFrom(Bytes.readByteArray(in)))
-              .setSecond(ByteString.copyFrom(Bytes.readByteArray(in)))
+              .setFirst(p.getFirst())
+              .setSecond(p.getSecond())
               .build());
         }
         state = frfp.build().toByteString();
@@ -202,7 +200,7 @@ public class FilterSerializer {
       case kKeyOnlyFilter:
         KeyOnlyFilter f10 = (KeyOnlyFilter) filterToSerialize;
         state = Dbfilters.KeyOnlyFilterProto.newBuilder()
-            .setLenAsVal(f10.isLenAsVal())
+            .setLenAsVal(FilterProtos.KeyOnlyFilter.parseFrom(f10.toByteArray()).getLenAsVal())
             .build().toByteString();
         break;
 
@@ -210,7 +208,7 @@ public class FilterSerializer {
         MultipleColumnPrefixFilter f11 = (MultipleColumnPrefixFilter) filterToSerialize;
         Dbfilters.MultipleColumnPrefixFilterProto.Builder mcpfp =
             Dbfilters.MultipleColumnPrefixFilterProto.newBuilder();
-        for (byte[] prefix : f11.getSortedPrefixes()) {
+        for (byte[] prefix : f11.getPrefix()) {
           mcpfp.addSortedPrefixes(ByteString.copyFrom(prefix));
         }
         state = mcpfp.build().toByteString();
@@ -319,10 +317,7 @@ public class FilterSerializer {
 
       default:
         id = classname;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutput out = new DataOutputStream(b);
-        filterToSerialize.write(out);
-        state = ByteString.copyFrom(b.toByteArray());
+        state = ByteString.copyFrom(filterToSerialize.toByteArray());
     }
 
    return Dbfilters.FilterMsg.newBuilder()
@@ -337,7 +332,7 @@ public class FilterSerializer {
   }
 
   protected static Dbfilters.FilterComparatorProto toFilterComparatorProto(
-      CompareFilter.CompareOp op, WritableByteArrayComparable comparator)
+      CompareFilter.CompareOp op, ByteArrayComparable comparator)
       throws IOException {
     Dbfilters.FilterComparatorProto.Builder fcb =
         Dbfilters.FilterComparatorProto.newBuilder();
@@ -349,7 +344,7 @@ public class FilterSerializer {
   }
 
   protected static Dbfilters.ComparatorProto toComparatorProto(
-      WritableByteArrayComparable hbaseComparator)
+      ByteArrayComparable hbaseComparator)
       throws IOException {
 
     String classname, name;
@@ -385,13 +380,13 @@ public class FilterSerializer {
       case kRegexStringComparator:
         RegexStringComparator cmp5 = (RegexStringComparator) hbaseComparator;
         state = Dbfilters.RegexStringComparatorProto.newBuilder()
-            .setPattern(ByteString.copyFrom(cmp5.getPattern().getBytes("UTF-8")))
+            .setPattern(ByteString.copyFrom(cmp5.getValue()))
             .build().toByteString();
         break;
       case kSubstringComparator:
         SubstringComparator cmp6 = (SubstringComparator) hbaseComparator;
         state = Dbfilters.SubstringComparatorProto.newBuilder()
-            .setSubstr(cmp6.getSubstr())
+            .setSubstr(Bytes.toString(cmp6.getValue()))
             .build().toByteString();
         break;
       case kNullComparator:
@@ -400,10 +395,7 @@ public class FilterSerializer {
         break;
       default:
         name = classname;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutput out = new DataOutputStream(b);
-        hbaseComparator.write(out);
-        state = ByteString.copyFrom(b.toByteArray());
+        state = ByteString.copyFrom(hbaseComparator.toByteArray());
     }
 
     return Dbfilters.ComparatorProto.newBuilder()
