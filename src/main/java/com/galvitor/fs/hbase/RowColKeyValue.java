@@ -179,4 +179,8 @@ public class  RowColKeyValue implements Cell {
          columnLength, valueOffset, valueLength, timestamp, KeyValue.Type.Put.getCode());                                   
   }
    
+  @Override
+  public String toString() {
+    return CellUtil.getCellKeyAsString(this);
+  }
 }

@@ -17,7 +17,6 @@ import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -92,10 +91,15 @@ public class MapRFileSystem extends FileSystem {
     return new File(r).getAbsoluteFile();
   }
 
-  /** Name of this cluster (first cluster of mapr-clusters.conf). */
+  private static volatile String[] cluster;
+
+  /** Name of this cluster (first cluster of mapr-clusters.conf, read once). */
   public static String clusterName() {
-    List<ClusterConf.ClusterEntry> l = new ClusterConf().getClusterList();
-    return l.isEmpty() ? null : l.get(0).getClusterName();
+    if (cluster == null) {
+      List<ClusterConf.ClusterEntry> l = new ClusterConf().getClusterList();
+      cluster = new String[] { l.isEmpty() ? null : l.get(0).getClusterName() };
+    }
+    return cluster[0];
   }
 
   @Override
@@ -156,6 +160,7 @@ public class MapRFileSystem extends FileSystem {
   }
 
   private FileStatus status(File f) throws IOException {
+    if (!f.exists() && f.equals(getRoot())) f.mkdirs();   // the root folder always exists
     java.nio.file.Path np = f.toPath();
     PosixFileAttributes a;
     try {
@@ -245,6 +250,7 @@ public class MapRFileSystem extends FileSystem {
   @Override
   public FileStatus[] listStatus(Path f) throws FileNotFoundException, IOException {
     File l = toLocal(f);
+    if (!l.exists() && l.equals(getRoot())) l.mkdirs();
     if (!l.exists()) throw new FileNotFoundException("File " + f + " does not exist");
     if (!l.isDirectory()) return new FileStatus[] { status(l) };
     List<FileStatus> r = new ArrayList<>();

@@ -6,7 +6,8 @@
  * version. Table operations run on server threads, so an interrupt of the caller does not break them (as with
  * MapR's native client); a missing table is retried for fs.mapr.standin.table.retry.ms (a table dropped and
  * recreated meanwhile), then fails with FileNotFoundException. Tablets are the table's split keys, each tablet's
- * rows are cut into segments of fs.mapr.standin.segment.rows rows (KeySamplingFilter scans). */
+ * rows are cut into segments of fs.mapr.standin.segment.rows rows (KeySamplingFilter scans; the system property
+ * of that name wins over the configuration). */
 package com.galvitor.fs;
 
 import com.galvitor.baseutils.BinaryString;
@@ -277,7 +278,8 @@ public class MapRHTable {
 
   /** Applies puts (all together) when the newest version of the checked column (constraint: one family and
    *  column; useCf false: the column in any family) passes filterMsg (a SingleColumnValueFilter; the column must
-   *  exist), or with checkForNonExist when the column is absent, or else always. Returns whether they applied. */
+   *  exist); without a filter, when the column is absent (checkForNonExist) or present (not: a null value
+   *  compared NOT_EQUAL) and the newest-version deletes resolve. Returns whether they applied. */
   public boolean checkAndMutate(byte[] row, boolean useCf, boolean checkForNonExist, MapRRowConstraint constraint,
       Dbfilters.FilterMsg filterMsg, MapRPut[] puts, boolean flushOnRead) throws IOException {
     if (flushOnRead) flushCommits();
@@ -291,13 +293,28 @@ public class MapRHTable {
         if (cur != null) break;
       }
       boolean ok = filter != null ? cur != null && ServerFilter.apply(filter, List.of(cur), 1) != null
-          : !checkForNonExist || cur == null;
+          : checkForNonExist == (cur == null) && newestDeletesResolve(s, puts, cur);
       if (ok) {
         long now = System.currentTimeMillis();
         for (MapRPut p : puts) apply(s, p, now);
       }
       return ok;
     });
+  }
+
+  /** Without a filter the check reads only the checked column: a delete of the newest version (LATEST_TIMESTAMP)
+   *  of a column resolves its version only against that read, else the check-and-mutate fails. */
+  private static boolean newestDeletesResolve(Snapshot s, MapRPut[] puts, KeyValue read) throws IOException {
+    for (MapRPut p : puts) {
+      if (!p.isDelete() || p.isRowDelete()) continue;
+      for (int f = 0, c = 0; f < p.numFamilies; f++)
+        for (int k = 0; k < p.cellsPerFamily[f]; k++, c++) {
+          MapRKeyValue kv = p.keyvals[c];
+          if (kv.deleteVersion && kv.timestamp == HConstants.LATEST_TIMESTAMP && (read == null
+              || !CellUtil.matchingColumn(read, s.fam(p.families[f]).nameBytes, kv.getColumn()))) return false;
+        }
+    }
+    return true;
   }
 
   /** One mutation (put, row delete, family/column/version delete) applied to the table being updated. */
@@ -444,6 +461,7 @@ public class MapRHTable {
       return;
     }
     Wanted w = wanted(s, scan.rowConstraint);
+    want = Math.max(want, scan.caching > 0 ? Math.min(scan.caching, 10000) : 100);   // rows per round trip
     while (st.pending.size() < want) {
       KeyValue first = s.t.cells.ceiling(KeyValue.createFirstOnRow(st.next));
       byte[] row = first == null ? null : CellUtil.cloneRow(first);
@@ -615,7 +633,7 @@ public class MapRHTable {
       if (rows.isEmpty() || !CellUtil.matchingRow(c, rows.get(rows.size() - 1))) rows.add(CellUtil.cloneRow(c));
     List<Row> out = new ArrayList<>();
     if (rows.isEmpty() || s.byId.isEmpty()) return out;
-    int size = Math.max(1, conf.getInt(SEGMENT_ROWS_KEY, 1000));
+    int size = Math.max(1, Integer.getInteger(SEGMENT_ROWS_KEY, conf.getInt(SEGMENT_ROWS_KEY, 1000)));
     byte[] family = s.byId.values().iterator().next().nameBytes;
     List<byte[]> splits = s.t.splits;
     int r = 0;
@@ -690,6 +708,7 @@ public class MapRHTable {
       try {
         a = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
       } catch (NoSuchFileException e) {
+        CACHE.remove(file.getPath());
         throw new FileNotFoundException("Table " + path + " does not exist");
       }
       String stamp = a.fileKey() + "|" + a.lastModifiedTime() + "|" + a.size();

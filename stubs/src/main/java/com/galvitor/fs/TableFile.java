@@ -142,7 +142,8 @@ public class TableFile {
     File dir = f.getAbsoluteFile().getParentFile();
     if (dir != null && !dir.isDirectory()) throw new FileNotFoundException("Folder " + dir + " does not exist");
     File tmp = new File(dir, "." + f.getName() + TMP_MARK + System.nanoTime() + "." + Thread.currentThread().getId());
-    version++;
+    long old = version;
+    version = Math.max(version, readVersion(f)) + 1;   // strictly above whatever was stored before
     boolean done = false;
     try {
       try (FileOutputStream fout = new FileOutputStream(tmp);
@@ -181,7 +182,7 @@ public class TableFile {
       }
       done = true;
     } finally {
-      if (!done) { tmp.delete(); version--; }
+      if (!done) { tmp.delete(); version = old; }
     }
   }
 

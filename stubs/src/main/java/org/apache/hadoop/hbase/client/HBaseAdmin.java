@@ -65,9 +65,12 @@ public class HBaseAdmin implements Admin {
     return tableName.getAliasAsString();
   }
 
-  private static String name(byte[] tableName) { return name(TableName.valueOf(tableName)); }
+  private static String name(byte[] tableName) { return name(Bytes.toString(tableName)); }
 
-  private static String name(String tableName) { return name(TableName.valueOf(tableName)); }
+  private static String name(String tableName) {
+    if (tableName == null || tableName.isEmpty()) throw new IllegalArgumentException("Table name must not be empty");
+    return tableName;
+  }
 
   /** The MapR-DB admin behind this Admin. */
   public AbstractHBaseAdmin getMapRAdmin() { return admin; }
