@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -205,6 +206,37 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
     for (Path t : mfs.listTables(mappingRules.getDefaultTablePath())) {
       try {
         r.add(descriptor(new Path(mfs.absPath(t)), t.getName()));
+      } catch (FileNotFoundException e) {
+        // deleted meanwhile
+      }
+    }
+    return r.toArray(new HTableDescriptor[r.size()]);
+  }
+
+  /** A pattern holding '/' names a folder, as MapR's "list '/folder/'" does: "/t/" or the folder "/t" lists the
+   *  tables in /t, "/t/a.*" those of /t whose names match "a.*"; each named by the folder as written plus its name.
+   *  Other patterns match the names of the tables in the default table folder. */
+  @Override
+  public HTableDescriptor[] listTables(Pattern pattern) throws IOException {
+    String s = pattern == null ? null : pattern.pattern();
+    if (s == null || s.indexOf('/') < 0) {
+      return super.listTables(pattern);
+    }
+    String dir = s;
+    Pattern names = null;
+    if (!mfs.toLocal(tablePath(s)).isDirectory()) {
+      int i = s.lastIndexOf('/');
+      dir = s.substring(0, i + 1);
+      names = i == s.length() - 1 ? null : Pattern.compile(s.substring(i + 1));
+    }
+    String prefix = dir.endsWith("/") ? dir : dir + "/";
+    List<HTableDescriptor> r = new ArrayList<HTableDescriptor>();
+    for (Path t : mfs.listTables(tablePath(dir))) {
+      if (names != null && !names.matcher(t.getName()).matches()) {
+        continue;
+      }
+      try {
+        r.add(descriptor(new Path(mfs.absPath(t)), prefix + t.getName()));
       } catch (FileNotFoundException e) {
         // deleted meanwhile
       }

@@ -183,4 +183,14 @@ public class  RowColKeyValue implements Cell {
   public String toString() {
     return CellUtil.getCellKeyAsString(this);
   }
+
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof Cell && org.apache.hadoop.hbase.CellComparator.equals(this, (Cell) other);
+  }
+
+  @Override
+  public int hashCode() {
+    return org.apache.hadoop.hbase.CellComparator.hashCodeIgnoreMvcc(this);
+  }
 }

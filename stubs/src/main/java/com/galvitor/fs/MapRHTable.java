@@ -127,8 +127,8 @@ public class MapRHTable {
 
   public void addScanner(MapRResultScanner s) { scanners.add(s); }
 
+  // open scanners stay usable after close, as in HBase (DiffTables' mapper closes the table, then scans)
   public void close() throws IOException {
-    for (MapRResultScanner s : new ArrayList<>(scanners)) s.close();
     flushCommits();
   }
 
@@ -328,6 +328,7 @@ public class MapRHTable {
     if (p.isRowDelete()) {
       long upTo = stamp(p.rowTimeStamp, now);
       remove(s, p.key, null, null, ts -> ts <= upTo);
+      for (Fam f : s.byId.values()) mark(s, p.key, f, HConstants.EMPTY_BYTE_ARRAY, upTo, KeyValue.Type.DeleteFamily);
       return;
     }
     for (int f = 0, c = 0; f < p.numFamilies; f++) {
@@ -335,7 +336,9 @@ public class MapRHTable {
         MapRKeyValue kv = p.keyvals[c];
         byte[] q = kv.getColumn();
         if (!p.isDelete()) {
-          put(s, p.key, fams[f], q, stamp(kv.timestamp, now), kv.getValue());
+          long ts = stamp(kv.timestamp, now);
+          if (!masked(s, p.key, fams[f], q, ts, kv.timestamp == HConstants.LATEST_TIMESTAMP))
+            put(s, p.key, fams[f], q, ts, kv.getValue());
           continue;
         }
         int type = kv.getKeyValueType();
@@ -343,18 +346,53 @@ public class MapRHTable {
           KeyValue newest = newest(s, p.key, fams[f], q, Long.MIN_VALUE, Long.MAX_VALUE);
           long at = kv.timestamp != HConstants.LATEST_TIMESTAMP ? kv.timestamp : newest == null ? now : newest.getTimestamp();
           remove(s, p.key, fams[f], q, ts -> ts == at);
+          mark(s, p.key, fams[f], q, at, KeyValue.Type.Delete);
           continue;
         }
         long at = stamp(kv.timestamp, now);
-        if (type == KeyValue.Type.DeleteFamilyVersion.getCode()) remove(s, p.key, fams[f], null, ts -> ts == at);
-        else if (type == KeyValue.Type.DeleteFamily.getCode() || type < 0 && q.length == 0)
+        byte[] none = HConstants.EMPTY_BYTE_ARRAY;
+        if (type == KeyValue.Type.DeleteFamilyVersion.getCode()) {
+          remove(s, p.key, fams[f], null, ts -> ts == at);
+          mark(s, p.key, fams[f], none, at, KeyValue.Type.DeleteFamilyVersion);
+        } else if (type == KeyValue.Type.DeleteFamily.getCode() || type < 0 && q.length == 0) {
           remove(s, p.key, fams[f], null, ts -> ts <= at);
-        else remove(s, p.key, fams[f], q, ts -> ts <= at);
+          mark(s, p.key, fams[f], none, at, KeyValue.Type.DeleteFamily);
+        } else {
+          remove(s, p.key, fams[f], q, ts -> ts <= at);
+          mark(s, p.key, fams[f], q, at, KeyValue.Type.DeleteColumn);
+        }
       }
     }
   }
 
   private static long stamp(long ts, long now) { return ts == HConstants.LATEST_TIMESTAMP ? now : ts; }
+
+  private static boolean isPut(Cell c) { return c.getTypeByte() == KeyValue.Type.Put.getCode(); }
+
+  /** Keeps a delete marker among the cells (readers skip it), so a put that comes later stays deleted when the
+   *  marker covers its timestamp, as with HBase's tombstones. */
+  private static void mark(Snapshot s, byte[] row, Fam fam, byte[] q, long ts, KeyValue.Type type) {
+    s.t.cells.add(new KeyValue(row, fam.nameBytes, q, ts, type));
+  }
+
+  /** Whether a delete marker hides a put at ts: family or column markers at ts or later, version markers at ts.
+   *  A put stamped by the server (now) only by a newer marker: HBase hides it at an equal stamp too, which an
+   *  in-process server would make common (a delete then a put within one millisecond). */
+  private static boolean masked(Snapshot s, byte[] row, Fam fam, byte[] q, long ts, boolean serverStamp) {
+    for (byte[] col : new byte[][] { HConstants.EMPTY_BYTE_ARRAY, q }) {
+      boolean family = col != q;
+      for (KeyValue m : column(s, row, fam, col)) {
+        if (!CellUtil.matchingRow(m, row) || !CellUtil.matchingColumn(m, fam.nameBytes, col)) break;
+        long mt = m.getTimestamp();
+        byte t = m.getTypeByte();
+        if (mt < ts || mt == ts && serverStamp) continue;
+        if (t == (family ? KeyValue.Type.DeleteFamily : KeyValue.Type.DeleteColumn).getCode()
+            || mt == ts && t == (family ? KeyValue.Type.DeleteFamilyVersion : KeyValue.Type.Delete).getCode())
+          return true;
+      }
+    }
+    return false;
+  }
 
   /** Stores a cell (replacing the same version) and keeps the family's max versions of its column. */
   private static void put(Snapshot s, byte[] row, Fam fam, byte[] q, long ts, byte[] value) {
@@ -365,7 +403,7 @@ public class MapRHTable {
     for (Iterator<KeyValue> it = column(s, row, fam, q).iterator(); it.hasNext(); ) {
       KeyValue c = it.next();
       if (!CellUtil.matchingRow(c, row) || !CellUtil.matchingColumn(c, fam.nameBytes, q)) break;
-      if (++n > fam.maxVersions) it.remove();
+      if (isPut(c) && ++n > fam.maxVersions) it.remove();
     }
   }
 
@@ -377,7 +415,7 @@ public class MapRHTable {
       KeyValue c = it.next();
       if (!CellUtil.matchingRow(c, row) || fam != null && !CellUtil.matchingFamily(c, fam.nameBytes)
           || q != null && !CellUtil.matchingQualifier(c, q)) break;
-      if (test.test(c.getTimestamp())) it.remove();
+      if (isPut(c) && test.test(c.getTimestamp())) it.remove();
     }
   }
 
@@ -391,6 +429,7 @@ public class MapRHTable {
     int n = 0;
     for (KeyValue c : column(s, row, fam, q)) {
       if (!CellUtil.matchingRow(c, row) || !CellUtil.matchingColumn(c, fam.nameBytes, q)) break;
+      if (!isPut(c)) continue;
       if (live(fam, n++, c.getTimestamp(), now) && c.getTimestamp() >= min && c.getTimestamp() < max) return c;
     }
     return null;
@@ -495,6 +534,7 @@ public class MapRHTable {
     int n = 0;
     for (KeyValue c : s.t.cells.tailSet(KeyValue.createFirstOnRow(row), true)) {
       if (!CellUtil.matchingRow(c, row)) break;
+      if (!isPut(c)) continue;
       if (col == null || !CellUtil.matchingColumn(c, col)) {
         if (col == null || !CellUtil.matchingFamily(c, col)) fam = s.byName.get(Bytes.toString(CellUtil.cloneFamily(c)));
         col = c;
@@ -630,7 +670,7 @@ public class MapRHTable {
   private List<Row> segments(Snapshot s, MapRScan scan) {
     List<byte[]> rows = new ArrayList<>();
     for (KeyValue c : s.t.cells)
-      if (rows.isEmpty() || !CellUtil.matchingRow(c, rows.get(rows.size() - 1))) rows.add(CellUtil.cloneRow(c));
+      if (isPut(c) && (rows.isEmpty() || !CellUtil.matchingRow(c, rows.get(rows.size() - 1)))) rows.add(CellUtil.cloneRow(c));
     List<Row> out = new ArrayList<>();
     if (rows.isEmpty() || s.byId.isEmpty()) return out;
     int size = Math.max(1, Integer.getInteger(SEGMENT_ROWS_KEY, conf.getInt(SEGMENT_ROWS_KEY, 1000)));
