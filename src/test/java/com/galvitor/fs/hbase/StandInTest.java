@@ -60,9 +60,11 @@ public abstract class StandInTest {
 
   protected static Run runMain(Class<?> main, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
-        System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.nio=ALL-UNNAMED",
-        "-ea", "-Dfs.mapr.standin.root=" + root.getPath(),
-        "-cp", System.getProperty("java.class.path"), main.getName()));
+        System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.nio=ALL-UNNAMED", "-ea"));
+    for (String key : System.getProperties().stringPropertyNames())   // the root, the segment size, ...
+      if (key.startsWith("fs.mapr.standin."))
+        cmd.add("-D" + key + "=" + System.getProperty(key));
+    cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     ByteArrayOutputStream out = new ByteArrayOutputStream();

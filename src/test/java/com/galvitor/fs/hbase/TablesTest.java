@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HColumnDescriptor;
@@ -176,6 +179,20 @@ public class TablesTest extends StandInTest {
       } catch (TableNotFoundException expected) {
       }
     }
+
+    // a plain name goes to the folder the namespace mappings give; the table is a file there for maprfs
+    Configuration mapped = new Configuration(conf);
+    mapped.set("hbase.table.namespace.mappings", "*:/m");
+    try (HBaseAdmin admin = new HBaseAdmin(mapped)) {
+      HTableDescriptor d = new HTableDescriptor(TableName.valueOf("mt"));
+      d.addFamily(new HColumnDescriptor("f"));
+      admin.createTable(d);
+      assertEquals("[mt]", Arrays.toString(admin.listTableNames()));
+      FileSystem fs = FileSystem.get(conf);
+      assertEquals(new Path("maprfs:///m/mt"), fs.listStatus(new Path("/m"))[0].getPath());
+      assertTrue(fs.delete(new Path("/m"), true));
+      assertFalse(admin.tableExists(TableName.valueOf("mt")));
+    }
   }
 
   @Test
@@ -210,6 +227,13 @@ public class TablesTest extends StandInTest {
       assertEquals(Arrays.asList("r1 f:q@30=a30", "r1 f:q2@10=b10", "r2 f:q@10=v2", "r2 g:q@10=g2"),
           cells(parts.toArray(new Result[0])));
       assertEquals(4, parts.size());
+
+      // a TTL set on the family hides the old cells from the open table; a new one shows
+      HColumnDescriptor g = new HColumnDescriptor("g");
+      g.setTimeToLive(3600);
+      c.getAdmin().modifyColumn(TableName.valueOf("/t/rw"), g);
+      t.put(new Put(b("r2")).addColumn(b("g"), Q, b("fresh")));
+      assertEquals(Arrays.asList("r2 g:q@now=fresh"), scan(t, new Scan().addFamily(b("g"))));
     }
 
     // autoflush off: puts wait in the buffer until flushCommits; another table sees them after

@@ -38,6 +38,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -278,8 +279,8 @@ public class MapRHTable {
 
   /** Applies puts (all together) when the newest version of the checked column (constraint: one family and
    *  column; useCf false: the column in any family) passes filterMsg (a SingleColumnValueFilter; the column must
-   *  exist); without a filter, when the column is absent (checkForNonExist) or present (not: a null value
-   *  compared NOT_EQUAL) and the newest-version deletes resolve. Returns whether they applied. */
+   *  exist); without a filter (a null value), when the column is absent (checkForNonExist: EQUAL null) or present
+   *  (not: NOT_EQUAL null). Returns whether they applied. */
   public boolean checkAndMutate(byte[] row, boolean useCf, boolean checkForNonExist, MapRRowConstraint constraint,
       Dbfilters.FilterMsg filterMsg, MapRPut[] puts, boolean flushOnRead) throws IOException {
     if (flushOnRead) flushCommits();
@@ -293,28 +294,13 @@ public class MapRHTable {
         if (cur != null) break;
       }
       boolean ok = filter != null ? cur != null && ServerFilter.apply(filter, List.of(cur), 1) != null
-          : checkForNonExist == (cur == null) && newestDeletesResolve(s, puts, cur);
+          : checkForNonExist == (cur == null);
       if (ok) {
         long now = System.currentTimeMillis();
         for (MapRPut p : puts) apply(s, p, now);
       }
       return ok;
     });
-  }
-
-  /** Without a filter the check reads only the checked column: a delete of the newest version (LATEST_TIMESTAMP)
-   *  of a column resolves its version only against that read, else the check-and-mutate fails. */
-  private static boolean newestDeletesResolve(Snapshot s, MapRPut[] puts, KeyValue read) throws IOException {
-    for (MapRPut p : puts) {
-      if (!p.isDelete() || p.isRowDelete()) continue;
-      for (int f = 0, c = 0; f < p.numFamilies; f++)
-        for (int k = 0; k < p.cellsPerFamily[f]; k++, c++) {
-          MapRKeyValue kv = p.keyvals[c];
-          if (kv.deleteVersion && kv.timestamp == HConstants.LATEST_TIMESTAMP && (read == null
-              || !CellUtil.matchingColumn(read, s.fam(p.families[f]).nameBytes, kv.getColumn()))) return false;
-        }
-    }
-    return true;
   }
 
   /** One mutation (put, row delete, family/column/version delete) applied to the table being updated. */
@@ -454,7 +440,7 @@ public class MapRHTable {
       if (g.result == null) g.result = new MapRResult();
       Filter filter = g.filter == null ? null : ServerFilter.decode(g.filter);
       List<Cell> cells = filter != null && filter.filterAllRemaining() ? null
-          : readRow(s, g.key, wanted(s, g.rowConstraint), g.rowConstraint, filter);
+          : readRow(s, g.key, wanted(s, g.rowConstraint), g.rowConstraint, filter, null);
       fill(s, g.result, g.key, cells);
     }
   }
@@ -509,7 +495,7 @@ public class MapRHTable {
         return;
       }
       st.next = Bytes.add(row, new byte[1]);
-      List<Cell> cells = readRow(s, row, w, scan.rowConstraint, st.filter);
+      List<Cell> cells = readRow(s, row, w, scan.rowConstraint, st.filter, st.closed);
       if (cells == null) continue;
       int batch = scan.batch > 0 ? scan.batch : cells.size();
       for (int i = 0; i < cells.size(); i += batch)
@@ -523,8 +509,8 @@ public class MapRHTable {
 
   /** The row's live cells limited to the wanted columns and time range, then filtered and cut to the
    *  constraint's versions per column; null when nothing is left. */
-  private static List<Cell> readRow(Snapshot s, byte[] row, Wanted w, MapRRowConstraint rc, Filter filter)
-      throws IOException {
+  private static List<Cell> readRow(Snapshot s, byte[] row, Wanted w, MapRRowConstraint rc, Filter filter,
+      Set<String> closed) throws IOException {
     long now = System.currentTimeMillis();
     long min = rc == null ? 0 : rc.minStamp, max = rc == null ? Long.MAX_VALUE : rc.maxStamp;
     int maxVersions = rc == null || rc.maxVersions <= 0 ? 1 : rc.maxVersions;
@@ -545,7 +531,7 @@ public class MapRHTable {
       long ts = c.getTimestamp();
       if (fam != null && live(fam, n, ts, now) && w.wants(fam, c) && ts >= min && ts < max) cells.add(c);
     }
-    if (filter != null) return ServerFilter.apply(filter, cells, maxVersions);
+    if (filter != null) return ServerFilter.apply(filter, cells, maxVersions, closed);
     List<Cell> out = new ArrayList<>(cells.size());
     Cell last = null;
     for (Cell c : cells) {
@@ -733,7 +719,13 @@ public class MapRHTable {
       long now = System.currentTimeMillis();
       for (MapRPut p : l) apply(s, p, now);
       return null;
-    });
+    }, true);
+  }
+
+  /** As MapR keeps a table in bulk-load mode (TableAttr bulkLoad, set by BULKLOAD): only bulk loaders reach it. */
+  private void notInBulkLoad(TableFile t) throws IOException {
+    if (t.attr != null && Dbserver.TableAttr.parseFrom(t.attr).getBulkLoad())
+      throw new IOException("Table " + path + " is in bulk load mode: only bulk loads can access it until BULKLOAD is cleared");
   }
 
   // ---------------------------------------------------------------- table file access
@@ -743,7 +735,7 @@ public class MapRHTable {
   /** The table as last stored (cached while the file is unchanged); read: check the read permission. */
   private Snapshot snapshot(boolean read) throws IOException {
     if (read) VolumePolicy.check(fs, path, false);
-    return onServer(() -> {
+    Snapshot r = onServer(() -> {
       BasicFileAttributes a;
       try {
         a = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
@@ -758,14 +750,22 @@ public class MapRHTable {
       CACHE.put(file.getPath(), s);
       return s;
     });
+    if (read) notInBulkLoad(r.t);
+    return r;
   }
 
   /** Runs op on the table loaded for update; stored when op returns normally. */
-  private <T> T write(TableFile.IOFunction<Snapshot, T> op) throws IOException {
+  private <T> T write(TableFile.IOFunction<Snapshot, T> op) throws IOException { return write(op, false); }
+
+  /** bulk: a bulk loader's write, the only one a table in bulk-load mode takes. */
+  private <T> T write(TableFile.IOFunction<Snapshot, T> op, boolean bulk) throws IOException {
     VolumePolicy.check(fs, path, true);
     return onServer(() -> {
       if (!file.exists()) throw new FileNotFoundException("Table " + path + " does not exist");
-      return TableFile.update(file, t -> op.apply(new Snapshot(t, null)));
+      return TableFile.update(file, t -> {
+        if (!bulk) notInBulkLoad(t);
+        return op.apply(new Snapshot(t, null));
+      });
     });
   }
 
@@ -866,6 +866,7 @@ public class MapRHTable {
     final MapRScan scan;
     final Filter filter;
     final ArrayDeque<Row> pending = new ArrayDeque<>();
+    final Set<String> closed = new HashSet<>();   // families closed by the filter (ServerFilter.apply)
     byte[] next;
     boolean done;
 

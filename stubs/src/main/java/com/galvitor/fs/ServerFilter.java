@@ -13,7 +13,12 @@
  *   INCLUDE / INCLUDE_AND_NEXT_COL: versions are counted per column on included cells only; the one over maxVersions is
  *   dropped and the column left (the filter has seen it, as with HBase's wildcard tracker); else transformCell is added.
  * - hasFilterRow(): filterRowCells(cells), then filterRow() only when cells remain; otherwise filterRow() only when
- *   the row is not empty. Dropped or empty row -> null. The caller checks filterAllRemaining() before each row.
+ *   the row is not empty. Dropped or empty row -> null. Then reset() again (RegionScannerImpl.nextRaw resets the filter
+ *   after each row), and the caller checks filterAllRemaining() before the next row.
+ * - A family whose StoreScanner met DONE_SCAN is closed for the rest of the scan: when filterAllRemaining() turns true
+ *   within a row (ColumnCountGetFilter past its limit, which reset() clears again), the family of that cell and every
+ *   later family of the row are added to `closed` and their cells are not read in later rows (scans pass a set kept
+ *   for the scan; gets pass null).
  * HBase 1.2's own FuzzyRowFilter needs a JVM with --add-opens java.base/java.nio=ALL-UNNAMED on Java 9+ (else its
  * UnsafeAvailChecker says "unaligned: false" and the filter matches nothing but exact keys). */
 package com.galvitor.fs;
@@ -26,11 +31,13 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.filter.*;
 import org.apache.hadoop.hbase.filter.CompareFilter.CompareOp;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 
 public final class ServerFilter {
@@ -194,20 +201,36 @@ public final class ServerFilter {
   }
 
   public static List<Cell> apply(Filter filter, List<Cell> cells, int maxVersions) throws IOException {
+    return apply(filter, cells, maxVersions, null);
+  }
+
+  public static List<Cell> apply(Filter filter, List<Cell> cells, int maxVersions, Set<String> closed)
+      throws IOException {
     filter.reset();
+    try {
+      return row(filter, cells, maxVersions, closed);
+    } finally {
+      filter.reset();
+    }
+  }
+
+  private static List<Cell> row(Filter filter, List<Cell> cells, int maxVersions, Set<String> closed)
+      throws IOException {
     if (cells.isEmpty()) return null;
     Cell first = cells.get(0);
     if (filter.filterRowKey(first.getRowArray(), first.getRowOffset(), first.getRowLength())) return null;
     List<Cell> out = new ArrayList<>();
     int n = cells.size();
-    scan:
+    boolean done = false;                                  // a StoreScanner met DONE_SCAN in this row
     for (int start = 0, end; start < n; start = end) {  // one family at a time, like one StoreScanner each
       end = start;
       while (end < n && CellUtil.matchingFamily(cells.get(end), cells.get(start))) end++;
+      String family = closed == null ? null : Bytes.toString(CellUtil.cloneFamily(cells.get(start)));
+      if (closed != null && closed.contains(family)) continue;
       int versions = 0;
       Cell col = null;
-      for (int i = start; i < end; ) {
-        if (filter.filterAllRemaining()) break scan;      // ScanQueryMatcher: DONE_SCAN
+      for (int i = start; i < end && !done; ) {
+        if (filter.filterAllRemaining()) { done = true; break; }   // ScanQueryMatcher: DONE_SCAN
         Cell c = cells.get(i);
         if (col == null || !CellUtil.matchingQualifier(c, col)) { col = c; versions = 0; }
         Filter.ReturnCode rc = filter.filterKeyValue(c);
@@ -227,6 +250,9 @@ public final class ServerFilter {
         out.add(filter.transformCell(c));
         i = rc == Filter.ReturnCode.INCLUDE_AND_NEXT_COL ? nextColumn(cells, i, end) : i + 1;
       }
+      // the store's next cell (this row or a later one) meets filterAllRemaining() too: DONE_SCAN closes it
+      if (!done && filter.filterAllRemaining()) done = true;
+      if (done && closed != null) closed.add(family);
     }
     if (filter.hasFilterRow()) {                           // FilterWrapper.filterRowCellsWithRet
       filter.filterRowCells(out);

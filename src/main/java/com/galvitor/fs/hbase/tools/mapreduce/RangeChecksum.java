@@ -269,6 +269,7 @@ public class RangeChecksum extends Configured implements Tool
         {
             subKeyRangeFileName = outputDir + "/" + SegKeyRangeUtil.getSegKeyFileName(tableName);
             SegKeyRangeUtil.writeSegKeyRange(subKeyRangeFileName, tableName);
+            needSplit = true;
         }
 
         String outputSplitKeyRangeFileName = null;
