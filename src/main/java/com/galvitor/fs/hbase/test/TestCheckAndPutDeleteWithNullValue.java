@@ -274,7 +274,7 @@ public class TestCheckAndPutDeleteWithNullValue {
         + ") input qualifier does not exist, "
         + "should apply mutate delete(del100, r1-v00), result=(" + ret1 + ")");
     printscan(ht1, simplescan);
-    assert (ret1 == false);
+    assert (ret1 == true);
 
     System.out.println("\n========Test7: checkandput with not-exist row ========");
     ret1 = false;
