@@ -1,5 +1,7 @@
 package com.galvitor.fs;
 
+import com.galvitor.fs.hbase.TableUtil;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -115,7 +117,7 @@ public class CopyTableTest extends Configured implements Tool {
 
     HBaseAdmin hbaseAdmin = new HBaseAdmin(conf);
     if(!hbaseAdmin.tableExists(dstPath)) {
-      BulkLoadHelper.createTableForCopy(conf, srcPath, dstPath);
+      TableUtil.createTableForCopy(conf, srcPath, dstPath, null, true);
     }
     hbaseAdmin.close();
 

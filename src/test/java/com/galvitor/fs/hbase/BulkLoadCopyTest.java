@@ -223,6 +223,7 @@ public class BulkLoadCopyTest extends StandInTest {
     assertEquals("false", bulkLoad("/t/copy"));
     try (HTable t = new HTable(conf, "/t/copy")) {
       assertEquals(2, t.getTableDescriptor().getFamilies().size());
+      assertEquals("[, row100, row200]", Arrays.toString(Arrays.stream(t.getStartKeys()).map(Bytes::toString).toArray()));
     }
     Run run = cmpTables(new com.galvitor.fs.hbase.test.CmpTables());
     assertTrue(run.out, run.exitCode == 0 && run.out.contains("The tables match, compared 300 rows"));

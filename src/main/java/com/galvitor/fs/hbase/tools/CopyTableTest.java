@@ -2,6 +2,7 @@ package com.galvitor.fs.hbase.tools;
 
 import com.galvitor.fs.hbase.BulkLoadHelper;
 import com.galvitor.fs.hbase.BulkLoadRecordWriter;
+import com.galvitor.fs.hbase.TableUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -104,7 +105,7 @@ public class CopyTableTest extends Configured implements Tool {
     int numSplits = startKeys.length;
     HBaseAdmin hbaseAdmin = new HBaseAdmin(conf);
     if (!hbaseAdmin.tableExists(dstPath)) {
-      BulkLoadHelper.createTableForCopy(conf, srcPath, dstPath);
+      TableUtil.createTableForCopy(conf, srcPath, dstPath, null, true);
     }
     hbaseAdmin.close();
 
