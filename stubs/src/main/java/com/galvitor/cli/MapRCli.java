@@ -1,9 +1,8 @@
 /* Stand-in for MapR's `maprcli` command (run by stubs/bin/maprcli), for the commands the project's cluster test
- * sends: security policy info|create|modify, volume info|create|remove, table delete, config save|load.
+ * sends: security policy info|create|modify, volume info|create|remove, table delete, config save.
  * State is kept by com.galvitor.cli.CldbState under the MapRFileSystem stand-in root; volumes with -path are
  * folders in maprfs, tables are deleted through MapRFileSystem. Output is maprcli's table form (a header line of
- * column names, then one line per record; -columns picks columns, -noheader drops the header) or with -json its
- * JSON form. Errors print "ERROR (errno) -  message" on stderr and exit with that errno. */
+ * column names, then the record's line; -columns picks columns). Errors print "ERROR (errno) -  message" on stderr and exit with that errno. */
 package com.galvitor.cli;
 
 import com.galvitor.fs.MapRFileSystem;
@@ -63,9 +62,7 @@ public class MapRCli {
         throw new CliException(EINVAL, "Unexpected argument '" + args[i] + "'; options are -name value");
       }
       String key = args[i].substring(1);
-      if (key.equals("json") || key.equals("noheader")) {
-        opts.put(key, "true");
-      } else if (i + 1 < args.length) {
+      if (i + 1 < args.length) {
         opts.put(key, args[++i]);
       } else {
         throw new CliException(EINVAL, "Option -" + key + " needs a value");
@@ -81,11 +78,10 @@ public class MapRCli {
       case "volume remove": return volumeRemove(opts);
       case "table delete": return tableDelete(need(opts, "path"));
       case "config save": return configSave(need(opts, "values"));
-      case "config load": return configLoad(opts);
       default:
         throw new CliException(EINVAL, (cmd.isEmpty() ? "No command" : "Unknown command '" + cmd + "'")
             + "; this maprcli knows: security policy info|create|modify, volume info|create|remove,"
-            + " table delete, config save|load");
+            + " table delete, config save");
     }
   }
 
@@ -165,8 +161,6 @@ public class MapRCli {
           break;
         case "description": case "dataauditops":
           break;
-        case "json": case "noheader":
-          continue;
         default:
           throw new CliException(EINVAL, "Unknown option -" + k + " for security policy");
       }
@@ -186,20 +180,10 @@ public class MapRCli {
   // ---- volumes
 
   private Map<String, String> volumeInfo(Map<String, String> opts) throws CliException, IOException {
-    String name = opts.remove("name"), path = opts.remove("path");
-    if (name != null) {
-      Map<String, String> v = cldb.get(CldbState.VOLUME, name);
-      if (v == null) {
-        throw new CliException(ENOENT, "Volume " + name + " does not exist");
-      }
-      return v;
-    }
-    if (path == null) {
-      throw new CliException(EINVAL, "Missing required option -name or -path");
-    }
-    Map<String, String> v = volumeAt(path);
+    String name = need(opts, "name");
+    Map<String, String> v = cldb.get(CldbState.VOLUME, name);
     if (v == null) {
-      throw new CliException(ENOENT, "No volume is mounted at " + path);
+      throw new CliException(ENOENT, "Volume " + name + " does not exist");
     }
     return v;
   }
@@ -239,11 +223,8 @@ public class MapRCli {
       }
       v.put("securitypolicy", String.join(",", names));
     }
-    boolean createParent = opts.containsKey("createparent") && bool("createparent", opts.remove("createparent"));
     String path = opts.remove("path");
     v.putAll(opts);
-    v.remove("json");
-    v.remove("noheader");
     if (path != null) {
       Path p = new Path(path);
       if (!p.isAbsolute()) {
@@ -256,9 +237,8 @@ public class MapRCli {
         throw new CliException(EEXIST, "Mount path " + path + " already exists");
       }
       Path parent = p.getParent();
-      if (parent != null && !parent.isRoot() && !fs.exists(parent) && !createParent) {
-        throw new CliException(ENOENT, "Parent " + parent + " of mount path " + path
-            + " does not exist (use -createparent 1)");
+      if (parent != null && !parent.isRoot() && !fs.exists(parent)) {
+        throw new CliException(ENOENT, "Parent " + parent + " of mount path " + path + " does not exist");
       }
       if (!fs.mkdirs(p)) {
         throw new CliException(EINVAL, "Cannot create mount path " + path);
@@ -324,21 +304,6 @@ public class MapRCli {
     return 0;
   }
 
-  private int configLoad(Map<String, String> opts) throws IOException {
-    Map<String, String> c = cldb.config();
-    String keys = opts.remove("keys");
-    if (keys != null) {
-      Map<String, String> sel = new TreeMap<>();
-      for (String k : CldbState.splitList(keys)) {
-        if (c.containsKey(k)) {
-          sel.put(k, c.get(k));
-        }
-      }
-      c = sel;
-    }
-    return print(c, opts);
-  }
-
   private static String unquote(String s) {
     s = s.trim();
     return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
@@ -354,41 +319,14 @@ public class MapRCli {
         cols.put(c, rec.get(c));
       }
     }
-    if (opts.containsKey("json")) {
-      StringBuilder b = new StringBuilder("{\n\t\"timestamp\":" + System.currentTimeMillis()
-          + ",\n\t\"status\":\"OK\",\n\t\"total\":1,\n\t\"data\":[\n\t\t{\n");
-      int n = 0;
-      for (Map.Entry<String, String> e : cols.entrySet()) {
-        b.append("\t\t\t").append(json(e.getKey())).append(':').append(json(e.getValue()))
-            .append(++n < cols.size() ? ",\n" : "\n");
-      }
-      out.println(b.append("\t\t}\n\t]\n}"));
-      return 0;
-    }
     StringBuilder head = new StringBuilder(), line = new StringBuilder();
     for (Map.Entry<String, String> e : cols.entrySet()) {
       int w = Math.max(e.getKey().length(), e.getValue().length()) + 2;
       head.append(String.format("%-" + w + "s", e.getKey()));
       line.append(String.format("%-" + w + "s", e.getValue()));
     }
-    if (!opts.containsKey("noheader")) {
-      out.println(head.toString().trim());
-    }
+    out.println(head.toString().trim());
     out.println(line.toString().trim());
     return 0;
-  }
-
-  private static String json(String s) {
-    StringBuilder b = new StringBuilder("\"");
-    for (char ch : s.toCharArray()) {
-      if (ch == '"' || ch == '\\') {
-        b.append('\\').append(ch);
-      } else if (ch < 0x20) {
-        b.append(String.format("\\u%04x", (int) ch));
-      } else {
-        b.append(ch);
-      }
-    }
-    return b.append('"').toString();
   }
 }
