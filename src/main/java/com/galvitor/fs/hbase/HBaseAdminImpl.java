@@ -202,15 +202,7 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
    *  home); not recursive. Each is named by its last path component, which the mapping rules resolve back. */
   @Override
   public HTableDescriptor[] listTables() throws IOException {
-    List<HTableDescriptor> r = new ArrayList<HTableDescriptor>();
-    for (Path t : mfs.listTables(mappingRules.getDefaultTablePath())) {
-      try {
-        r.add(descriptor(new Path(mfs.absPath(t)), t.getName()));
-      } catch (FileNotFoundException e) {
-        // deleted meanwhile
-      }
-    }
-    return r.toArray(new HTableDescriptor[r.size()]);
+    return descriptors(mappingRules.getDefaultTablePath(), "", null);
   }
 
   /** A pattern holding '/' names a folder, as MapR's "list '/folder/'" does: "/t/" or the folder "/t" lists the
@@ -229,9 +221,13 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
       dir = s.substring(0, i + 1);
       names = i == s.length() - 1 ? null : Pattern.compile(s.substring(i + 1));
     }
-    String prefix = dir.endsWith("/") ? dir : dir + "/";
+    return descriptors(tablePath(dir), dir.endsWith("/") ? dir : dir + "/", names);
+  }
+
+  /** The descriptors of the tables in folder dir whose names match names (null: all), each named prefix + name. */
+  private HTableDescriptor[] descriptors(Path dir, String prefix, Pattern names) throws IOException {
     List<HTableDescriptor> r = new ArrayList<HTableDescriptor>();
-    for (Path t : mfs.listTables(tablePath(dir))) {
+    for (Path t : mfs.listTables(dir)) {
       if (names != null && !names.matcher(t.getName()).matches()) {
         continue;
       }

@@ -34,6 +34,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RawLocalFileSystem;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.Progressable;
@@ -351,9 +352,12 @@ public class MapRFileSystem extends FileSystem {
     return t.aces == null ? TableAces.getDefaultInstance() : TableAces.parseFrom(t.aces);
   }
 
+  private static SchemaFamily schemaOf(TableFile.Family f) throws IOException {
+    return f.schema == null ? SchemaFamily.getDefaultInstance() : SchemaFamily.parseFrom(f.schema);
+  }
+
   private static ColumnFamilyAttr cfAttr(TableFile.Family f) throws IOException {
-    SchemaFamily sf = f.schema == null ? SchemaFamily.getDefaultInstance() : SchemaFamily.parseFrom(f.schema);
-    return ColumnFamilyAttr.newBuilder().setSchFamily(sf.toBuilder().setName(f.name)).build();
+    return ColumnFamilyAttr.newBuilder().setSchFamily(schemaOf(f).toBuilder().setName(f.name)).build();
   }
 
   /** The table's column families in id (creation) order; the permissions are not part of ColumnFamilyAttr here
@@ -485,11 +489,6 @@ public class MapRFileSystem extends FileSystem {
     });
   }
 
-  /** Replaces the tablet split keys of the table. */
-  public void setTableSplits(Path p, byte[][] splitKeys) throws IOException {
-    TableFile.update(tableFile(p), t -> { setSplits(t, splitKeys); return null; });
-  }
-
   private static TableFile.Family family(TableFile t, Path p, String name) throws IOException {
     TableFile.Family f = t.family(name);
     if (f == null)
@@ -513,12 +512,11 @@ public class MapRFileSystem extends FileSystem {
       if (!newName.equals(name)) {
         if (t.family(newName) != null)
           throw new org.apache.hadoop.hbase.InvalidFamilyOperationException("Column family " + newName + " already exists");
-        byte[] nn = Bytes.toBytes(newName);
+        byte[] on = Bytes.toBytes(name), nn = Bytes.toBytes(newName);
         List<KeyValue> moved = new ArrayList<>();
         for (java.util.Iterator<KeyValue> it = t.cells.iterator(); it.hasNext(); ) {
           KeyValue kv = it.next();
-          if (Bytes.equals(kv.getFamilyArray(), kv.getFamilyOffset(), kv.getFamilyLength(), Bytes.toBytes(name), 0,
-              Bytes.toBytes(name).length)) {
+          if (CellUtil.matchingFamily(kv, on)) {
             it.remove();
             moved.add(new KeyValue(kv.getRow(), nn, kv.getQualifier(), kv.getTimestamp(),
                 KeyValue.Type.codeToType(kv.getTypeByte()), kv.getValue()));
@@ -527,8 +525,7 @@ public class MapRFileSystem extends FileSystem {
         t.cells.addAll(moved);
         f.name = newName;
       }
-      SchemaFamily old = f.schema == null ? SchemaFamily.getDefaultInstance() : SchemaFamily.parseFrom(f.schema);
-      f.schema = old.toBuilder().mergeFrom(set).setName(newName).build().toByteArray();
+      f.schema = schemaOf(f).toBuilder().mergeFrom(set).setName(newName).build().toByteArray();
       return null;
     });
   }
@@ -539,7 +536,7 @@ public class MapRFileSystem extends FileSystem {
       TableFile.Family f = family(t, p, name);
       t.families.remove(f.id);
       byte[] fn = Bytes.toBytes(name);
-      t.cells.removeIf(kv -> Bytes.equals(kv.getFamilyArray(), kv.getFamilyOffset(), kv.getFamilyLength(), fn, 0, fn.length));
+      t.cells.removeIf(kv -> CellUtil.matchingFamily(kv, fn));
       return null;
     });
   }
@@ -553,10 +550,7 @@ public class MapRFileSystem extends FileSystem {
   public void setTablePermissions(Path p, Map<String, String> perms) throws IOException {
     TableFile.update(tableFile(p), t -> {
       Map<String, String> m = acesMap(acesOf(t));
-      for (Map.Entry<String, String> e : perms.entrySet()) {
-        if (e.getValue() == null || e.getValue().isEmpty()) m.remove(e.getKey());
-        else m.put(e.getKey(), e.getValue());
-      }
+      putAll(m, perms);
       t.aces = toAces(m).toByteArray();
       return null;
     });

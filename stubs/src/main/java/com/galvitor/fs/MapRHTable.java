@@ -91,7 +91,6 @@ public class MapRHTable {
   private final List<MapRPut> buffer = new ArrayList<>();
   private long bufferedBytes;
   private final Map<Long, ScanState> scans = new ConcurrentHashMap<>();
-  private final Set<MapRResultScanner> scanners = ConcurrentHashMap.newKeySet();
   private final Map<Long, List<MapRPut>> loaders = new ConcurrentHashMap<>();
 
   // ---------------------------------------------------------------- table
@@ -126,9 +125,10 @@ public class MapRHTable {
     return snapshot(false).fam(id).name;
   }
 
-  public void addScanner(MapRResultScanner s) { scanners.add(s); }
+  // open scanners need no tracking: they stay usable after close, as in HBase
+  public void addScanner(MapRResultScanner s) { }
 
-  // open scanners stay usable after close, as in HBase (DiffTables' mapper closes the table, then scans)
+  // DiffTables' mapper closes the table, then scans
   public void close() throws IOException {
     flushCommits();
   }
@@ -475,7 +475,7 @@ public class MapRHTable {
 
   public void closeScanner(long scannerId) { scans.remove(scannerId); }
 
-  public void removeScanner(MapRResultScanner s) { scanners.remove(s); }
+  public void removeScanner(MapRResultScanner s) { }
 
   private void scanMore(ScanState st, int want) throws IOException {
     Snapshot s = snapshot(true);
