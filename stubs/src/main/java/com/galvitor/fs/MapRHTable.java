@@ -3,7 +3,7 @@
  * row, family, qualifier, newest first; LATEST_TIMESTAMP replaced by the clock; per-family max versions, min
  * versions and TTL (Dbserver.SchemaFamily); time ranges; deletes by MapRPut.type; filters through ServerFilter.
  * Every change is one TableFile.update (on disk before the call returns); reads use a copy cached per file
- * version. Table operations run on server threads, so an interrupt of the caller does not break them (as with
+ * version (inode, mtime, size and the stored version number). Table operations run on server threads, so an interrupt of the caller does not break them (as with
  * MapR's native client); a missing table is retried for fs.mapr.standin.table.retry.ms (a table dropped and
  * recreated meanwhile), then fails with FileNotFoundException. Tablets are the table's split keys, each tablet's
  * rows are cut into segments of fs.mapr.standin.segment.rows rows (KeySamplingFilter scans; the system property
@@ -743,7 +743,8 @@ public class MapRHTable {
         CACHE.remove(file.getPath());
         throw new FileNotFoundException("Table " + path + " does not exist");
       }
-      String stamp = a.fileKey() + "|" + a.lastModifiedTime() + "|" + a.size();
+      // the stored version changes with every write, even when inode, mtime and size come out the same
+      String stamp = a.fileKey() + "|" + a.lastModifiedTime() + "|" + a.size() + "|" + TableFile.readVersion(file);
       Snapshot s = CACHE.get(file.getPath());
       if (s != null && s.stamp.equals(stamp)) return s;
       s = new Snapshot(TableFile.read(file, t -> t), stamp);
