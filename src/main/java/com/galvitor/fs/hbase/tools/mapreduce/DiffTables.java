@@ -469,7 +469,7 @@ public class DiffTables extends Configured implements Tool {
         case TIMESTAMP:
           Long srcTimestamp = srcKeyValue.getTimestamp();
           Long dstTimestamp = dstKeyValue.getTimestamp();
-          return srcTimestamp.compareTo(dstTimestamp);
+          return dstTimestamp.compareTo(srcTimestamp);
 
         case VALUE:
           return Bytes.compareTo(srcKeyValue.getValueArray(), 

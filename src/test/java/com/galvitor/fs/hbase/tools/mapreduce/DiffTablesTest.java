@@ -110,6 +110,25 @@ public class DiffTablesTest extends StandInTest {
     assertEquals(forSrc, format("/d2/opsForSrc", "/t4"));
   }
 
+  /** Cells of a row come newest first; a newer version only in the destination is its one difference. */
+  @Test
+  public void newerVersionOnlyInDestination() throws Exception {
+    try (HBaseAdmin admin = new HBaseAdmin(conf)) {
+      for (String t : new String[] { "/v/a", "/v/b" }) {
+        HTableDescriptor d = new HTableDescriptor(TableName.valueOf(t));
+        d.addFamily(new HColumnDescriptor("f1").setMaxVersions(3));
+        admin.createTable(d);
+        put(t, Collections.singletonList(cell("row0020", "f1", "old")));
+      }
+    }
+    put("/v/b", Collections.singletonList(
+        new Put(Bytes.toBytes("row0020")).add(Bytes.toBytes("f1"), Bytes.toBytes("q1"), 2000L, Bytes.toBytes("NEWER"))));
+    Run r = runMain(DiffTables.class, "-src", "/v/a", "-dst", "/v/b", "-outdir", "/v1", "-mapreduce", "false");
+    assertTrue(r.out, r.out.contains("numRowsMismatchedInSrc:1; numRowsMismatchedInDst:0."));
+    assertEquals(Arrays.asList("row0020 column=f1:q1 timestamp=2000 type=Put vlen=5 value=NEWER"),
+        format("/v1/opsForSrc", "/v2"));
+  }
+
   @Test
   public void usageErrors() throws Exception {
     assertTrue(new File(root, "exists").mkdirs());
