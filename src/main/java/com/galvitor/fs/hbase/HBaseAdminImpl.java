@@ -326,7 +326,8 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
     HTableProperties.removeProperties(p);
   }
 
-  /** Removes all rows; the schema, permissions and properties stay, and the tablets when preserveSplits. */
+  /** Removes all rows; the schema, permissions and properties stay, and the tablets when preserveSplits.
+   *  The table is enabled afterwards, as in HBase. */
   @Override
   public void truncateTable(String tableName, boolean preserveSplits) throws IOException {
     Path p = existingTable(tableName);
@@ -334,6 +335,9 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
       mfs.truncateTable(p, preserveSplits);
     } catch (FileNotFoundException e) {
       throw new TableNotFoundException(tableName);
+    }
+    if (disabled(p)) {
+      setDisabled(p, false);
     }
   }
 

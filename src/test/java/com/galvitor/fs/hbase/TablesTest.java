@@ -152,7 +152,9 @@ public class TablesTest extends StandInTest {
       assertTrue(admin.isTableAvailable(name, splits));
       assertEquals(3, ((HTable) c.getTable(name)).getStartKeys().length);
       assertEquals(got.getValue(MapRDBConstants.MAPR_UUID), admin.getTableDescriptor(name).getValue(MapRDBConstants.MAPR_UUID));
+      admin.disableTable(name);   // the order HBase asks for; truncating enables the table again
       admin.truncateTable(name, false);
+      assertTrue(admin.isTableEnabled(name));
       assertFalse(admin.isTableAvailable(name, splits));
 
       // permissions, through HBaseAdminImpl as CopyMetaHelper sets them
