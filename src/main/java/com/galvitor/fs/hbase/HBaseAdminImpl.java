@@ -1,9 +1,11 @@
 package com.galvitor.fs.hbase;
 
 import com.galvitor.fs.MapRFileSystem;
-import com.galvitor.fs.TableFile;
+import com.galvitor.fs.MapRHTable;
+import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr;
 import com.galvitor.fs.proto.Dbserver.TableAttr;
+import com.galvitor.fs.proto.Dbserver.TabletDesc;
 import com.galvitor.fs.proto.Marlincommon.MarlinTableAttr;
 import com.galvitor.fs.proto.Marlinserver.MarlinInternalDefaults;
 import com.galvitor.fs.tables.CFPermissions;
@@ -216,7 +218,7 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
     }
     String dir = s;
     Pattern names = null;
-    if (!mfs.toLocal(tablePath(s)).isDirectory()) {
+    if (!mfs.isDirectory(tablePath(s))) {
       int i = s.lastIndexOf('/');
       dir = s.substring(0, i + 1);
       names = i == s.length() - 1 ? null : Pattern.compile(s.substring(i + 1));
@@ -294,11 +296,21 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
     if (splitKeys == null || splitKeys.length == 0) {
       return true;
     }
-    final List<byte[]> splits;
+    final List<byte[]> splits = new ArrayList<byte[]>();
+    MapRHTable table = new MapRHTable();
     try {
-      splits = TableFile.read(mfs.toLocal(p), t -> new ArrayList<byte[]>(t.splits));
+      table.init(conf, p);
+      MapRTabletScanner scanner = table.getTabletScanner();
+      List<TabletDesc> nextSet;
+      while ((nextSet = scanner.nextSet()) != null) {
+        for (TabletDesc tablet : nextSet) {
+          splits.add(tablet.getStartKey().toByteArray());
+        }
+      }
     } catch (FileNotFoundException e) {
       return false;
+    } finally {
+      table.close();
     }
     for (byte[] k : splitKeys) {
       boolean found = false;
@@ -382,20 +394,7 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
 
   @Override
   public List<CFPermissions> getFamilyPermissions(String tableName) throws IOException {
-    List<CFPermissions> r = new ArrayList<CFPermissions>();
-    for (TableFile.Family f : mfs.getFamilies(existingTable(tableName))) {
-      CFPermissions cf = new CFPermissions(f.name);
-      for (Map.Entry<String, String> e : f.perms.entrySet()) {
-        cf.addCFPermission(e.getKey(), e.getValue());
-      }
-      for (Map.Entry<String, Map<String, String>> c : f.colPerms.entrySet()) {
-        for (Map.Entry<String, String> e : c.getValue().entrySet()) {
-          cf.addColPermission(c.getKey(), e.getKey(), e.getValue());
-        }
-      }
-      r.add(cf);
-    }
-    return r;
+    return mfs.getFamilyPermissions(existingTable(tableName));
   }
 
   @Override

@@ -43,6 +43,7 @@ import com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr;
 import com.galvitor.fs.proto.Dbserver.SchemaFamily;
 import com.galvitor.fs.proto.Dbserver.TableAces;
 import com.galvitor.fs.proto.Dbserver.TableAttr;
+import com.galvitor.fs.tables.CFPermissions;
 import com.galvitor.fs.tables.TableProperties;
 
 public class MapRFileSystem extends FileSystem {
@@ -556,9 +557,19 @@ public class MapRFileSystem extends FileSystem {
     });
   }
 
-  /** Copies of the families (id, name, schema, permissions) in id order. */
-  public List<TableFile.Family> getFamilies(Path p) throws IOException {
-    return TableFile.read(tableFile(p), t -> new ArrayList<>(t.families.values()));
+  /** The permissions of each family, and of its columns, in family id order. */
+  public List<CFPermissions> getFamilyPermissions(Path p) throws IOException {
+    return TableFile.read(tableFile(p), t -> {
+      List<CFPermissions> r = new ArrayList<>();
+      for (TableFile.Family f : t.families.values()) {
+        CFPermissions cf = new CFPermissions(f.name);
+        for (Map.Entry<String, String> e : f.perms.entrySet()) cf.addCFPermission(e.getKey(), e.getValue());
+        for (Map.Entry<String, Map<String, String>> c : f.colPerms.entrySet())
+          for (Map.Entry<String, String> e : c.getValue().entrySet()) cf.addColPermission(c.getKey(), e.getKey(), e.getValue());
+        r.add(cf);
+      }
+      return r;
+    });
   }
 
   /** Sets permissions of a family: each given family permission and column permission (qualifier -> permission
