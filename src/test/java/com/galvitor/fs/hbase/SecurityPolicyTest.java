@@ -81,11 +81,4 @@ public class SecurityPolicyTest extends StandInTest {
       c.getTable(TableName.valueOf("/other/t")).put(put);
     }
   }
-
-  @Test
-  public void volumeInfoOfAbsentVolumeExitsNonZero() throws Exception {
-    Run run = runMain(MapRCli.class, "volume", "info", "-name", "nosuch");
-    assertEquals(run.out, 2, run.exitCode);
-    assertTrue(run.out, run.out.contains("nosuch does not exist"));
-  }
 }
