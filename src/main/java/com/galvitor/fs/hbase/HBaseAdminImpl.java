@@ -1,11 +1,8 @@
 package com.galvitor.fs.hbase;
 
 import com.galvitor.fs.MapRFileSystem;
-import com.galvitor.fs.MapRHTable;
-import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Dbserver.ColumnFamilyAttr;
 import com.galvitor.fs.proto.Dbserver.TableAttr;
-import com.galvitor.fs.proto.Dbserver.TabletDesc;
 import com.galvitor.fs.proto.Marlincommon.MarlinTableAttr;
 import com.galvitor.fs.proto.Marlinserver.MarlinInternalDefaults;
 import com.galvitor.fs.tables.CFPermissions;
@@ -296,21 +293,11 @@ public class HBaseAdminImpl extends AbstractHBaseAdmin implements MapRDBConstant
     if (splitKeys == null || splitKeys.length == 0) {
       return true;
     }
-    final List<byte[]> splits = new ArrayList<byte[]>();
-    MapRHTable table = new MapRHTable();
-    try {
-      table.init(conf, p);
-      MapRTabletScanner scanner = table.getTabletScanner();
-      List<TabletDesc> nextSet;
-      while ((nextSet = scanner.nextSet()) != null) {
-        for (TabletDesc tablet : nextSet) {
-          splits.add(tablet.getStartKey().toByteArray());
-        }
-      }
-    } catch (FileNotFoundException e) {
+    final byte[][] splits;
+    try (HTableImpl table = new HTableImpl(conf, Bytes.toBytes(p.toString()))) {
+      splits = table.getStartEndKeys().getFirst();
+    } catch (TableNotFoundException e) {
       return false;
-    } finally {
-      table.close();
     }
     for (byte[] k : splitKeys) {
       boolean found = false;
