@@ -7,6 +7,7 @@ import com.galvitor.fs.jni.MapRKeyValue;
 import com.galvitor.fs.jni.MapRPut;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +186,10 @@ public class PutConverter {
           lb = ub+1;
         }
         fcount++;
+      }
+      if (ccount < mrput.numCells) {  // cells of one column and timestamp were merged
+        mrput.keyvals = Arrays.copyOf(mrput.keyvals, ccount);
+        mrput.numCells = ccount;
       }
     }
     return mrput;

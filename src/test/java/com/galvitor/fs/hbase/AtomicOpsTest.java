@@ -235,6 +235,8 @@ public class AtomicOpsTest extends StandInTest {
       quiet.setReturnResults(false);
       assertNull(t.append(quiet));
       assertEquals("m123", Bytes.toString(t.get(new Get(R)).getValue(F, Q)));
+      // two cells of one column and timestamp in one append: the later one is appended
+      assertEquals(Arrays.asList("r/f:q=m1235"), cells(t.append(new Append(R).add(F, Q, b("4")).add(F, Q, b("5")))));
     }
   }
 
