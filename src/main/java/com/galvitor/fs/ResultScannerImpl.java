@@ -53,7 +53,7 @@ public class ResultScannerImpl extends MapRResultScanner implements ResultScanne
       }
       return res;
     }
-    return null;
+    return new Result[0];
   }
 
   public Iterator<Result> iterator() {

@@ -21,7 +21,7 @@ public class ResultScannerImpl extends MapRResultScanner implements ResultScanne
   public Result next() throws IOException {
     Result[]results = next(1);
     /* return null when scan request is exhausted */
-    return results != null ? results[0] : null;
+    return results.length > 0 ? results[0] : null;
   }
 
   public Result[] next(int nbRows) throws IOException {
@@ -44,7 +44,7 @@ public class ResultScannerImpl extends MapRResultScanner implements ResultScanne
         res[i] = ResultConverter.toHBaseResult(results[i], htable_, null);
       return res;
     }
-    return null;  
+    return new Result[0];
   }
 
   public Iterator<Result> iterator() {

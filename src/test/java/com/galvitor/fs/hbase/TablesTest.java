@@ -229,6 +229,10 @@ public class TablesTest extends StandInTest {
       assertEquals(Arrays.asList("r1 f:q@30=a30", "r1 f:q2@10=b10", "r2 f:q@10=v2", "r2 g:q@10=g2"),
           cells(parts.toArray(new Result[0])));
       assertEquals(4, parts.size());
+      try (ResultScanner sc = t.getScanner(new Scan(b("r1"), b("r2")))) {   // next(n) when exhausted: no rows
+        assertEquals(1, sc.next(5).length);
+        assertEquals(0, sc.next(5).length);
+      }
 
       // a TTL set on the family hides the old cells from the open table; a new one shows
       HColumnDescriptor g = new HColumnDescriptor("g");
