@@ -40,8 +40,10 @@ public class HTableProperties implements MapRDBConstants{
     }
 
     public static void removeProperties(final Path table) {
-        String path = convertPath(table.toUri().getPath());
-        tableProperties.remove(path);
+        synchronized(tbl_prop_lock) {
+            String path = convertPath(table.toUri().getPath());
+            tableProperties.remove(path);
+        }
     }
 
     public static String getTableProperty(final Path table, final String key) {
