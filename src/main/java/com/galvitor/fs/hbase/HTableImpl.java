@@ -92,6 +92,7 @@ public class HTableImpl extends AbstractHTable {
       throw ex;
     }
     if (maprTable.isJson()) {
+      maprTable.close();
       throw new UnsupportedOperationException("HBase api's cannot be used for MapR-DB JSON tabletype tables.");
     }
   }
@@ -668,7 +669,7 @@ public class HTableImpl extends AbstractHTable {
     public boolean checkAndMutateImpl(byte[] row, byte[] family, byte[] qualifier,
                              CompareFilter.CompareOp compareOp, byte[] value, RowMutations rm, boolean throwerr) throws IOException  {
 
-      if (rm.getMutations().size() <= 0) {
+      if (rm == null || rm.getMutations().size() <= 0) {
         LOG.error("Missing mutations ");
         return false;
       }
@@ -677,7 +678,7 @@ public class HTableImpl extends AbstractHTable {
         LOG.error("Missing qualifier ");
         return false;
       }
-      if (qualifier == HConstants.EMPTY_BYTE_ARRAY) {
+      if (qualifier.length == 0) {
         LOG.error("Empty qualifier ");
         return false;
       }

@@ -159,7 +159,7 @@ public class HTableImpl11 extends HTableImpl {
                                        final RowMutations rm,
                                        boolean throwerr)
          throws IOException {
-        if (rm.getMutations().size() <= 0) {
+        if (rm == null || rm.getMutations().size() <= 0) {
             LOG.error("Missing mutations ");
         	return false;
         }
@@ -168,7 +168,7 @@ public class HTableImpl11 extends HTableImpl {
             return false;
         }
         
-        if (qualifier == HConstants.EMPTY_BYTE_ARRAY) {
+        if (qualifier.length == 0) {
         	LOG.error("Empty qualifier ");
         	return false;
         }
