@@ -14,14 +14,21 @@ public class BulkLoadHelper {
   public static void createTableForCopy(Configuration conf, String src, String dst)
        throws IOException {
      HTable srcTable = new HTable(conf, src);
-     HTableDescriptor htd = new HTableDescriptor(srcTable.getTableDescriptor());
-     srcTable.close();
+     HTableDescriptor htd;
+     try {
+       htd = new HTableDescriptor(srcTable.getTableDescriptor());
+     } finally {
+       srcTable.close();
+     }
  
      htd.setValue("BULKLOAD", "true");
      HBaseAdmin hbaseAdmin = new HBaseAdmin(conf);
-     htd.setName(dst.getBytes());
-     hbaseAdmin.createTable(htd);
-     hbaseAdmin.close();
+     try {
+       htd.setName(dst.getBytes());
+       hbaseAdmin.createTable(htd);
+     } finally {
+       hbaseAdmin.close();
+     }
   }
  
   public static void clearBulkLoad(Configuration conf, String tableName)
@@ -33,14 +40,17 @@ public class BulkLoadHelper {
       throws IOException {
      Path tablePath = new Path(tableName);
      MapRFileSystem mfs = new MapRFileSystem();
-     mfs.initialize(tablePath.toUri(), conf);
+     try {
+       mfs.initialize(tablePath.toUri(), conf);
  
-     Dbserver.TableAces aces = Dbserver.TableAces.newBuilder().build();
+       Dbserver.TableAces aces = Dbserver.TableAces.newBuilder().build();
  
-     Dbserver.TableAttr attr = Dbserver.TableAttr.newBuilder()
+       Dbserver.TableAttr attr = Dbserver.TableAttr.newBuilder()
                                     .setBulkLoad(flag).build();
  
-     mfs.modifyTableAttr(tablePath, attr, aces);
-     mfs.close();
+       mfs.modifyTableAttr(tablePath, attr, aces);
+     } finally {
+       mfs.close();
+     }
   }
 }

@@ -162,9 +162,12 @@ public class BulkLoadRecordWriter extends RecordWriter<ImmutableBytesWritable, K
          return;
      }
 
-     appendRow(); 
-     flush(); 
-     mapRTable.bulkLoaderClose(bulkLoaderId);
-     bulkLoaderId = 0;
+     try {
+       appendRow(); 
+       flush(); 
+     } finally {
+       mapRTable.bulkLoaderClose(bulkLoaderId);
+       bulkLoaderId = 0;
+     }
   }
 }

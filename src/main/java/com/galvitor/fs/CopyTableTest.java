@@ -52,16 +52,20 @@ public class CopyTableTest extends Configured implements Tool {
           }
           r = scanner.next();
         }
-
-        if(writer != null) {
-          writer.close(null);
-        }
       } catch(Exception e) {
         e.printStackTrace();
         failed = true;
       } finally {
         if(scanner != null) {
           scanner.close();
+        }
+        try {
+          if(writer != null) {
+            writer.close(null);
+          }
+        } catch(Exception e) {
+          e.printStackTrace();
+          failed = true;
         }
       }
     }
@@ -116,10 +120,13 @@ public class CopyTableTest extends Configured implements Tool {
     int numSplits = startKeys.length;
 
     HBaseAdmin hbaseAdmin = new HBaseAdmin(conf);
-    if(!hbaseAdmin.tableExists(dstPath)) {
-      TableUtil.createTableForCopy(conf, srcPath, dstPath, null, true);
+    try {
+      if(!hbaseAdmin.tableExists(dstPath)) {
+        TableUtil.createTableForCopy(conf, srcPath, dstPath, null, true);
+      }
+    } finally {
+      hbaseAdmin.close();
     }
-    hbaseAdmin.close();
 
     long ts = System.currentTimeMillis();
     ExecutorService executor = Executors.newFixedThreadPool(numThreads);

@@ -191,10 +191,13 @@ public class BulkLoadRecordWriter<V extends Cell> extends
 		if (this.bulkLoaderId == 0) {
 			return;
 		} // safety net.
-		this.appendRow(); // finish up.
-		flush();
-		this.mapRTable.bulkLoaderClose(this.bulkLoaderId);
-		this.bulkLoaderId = 0;
+		try {
+			this.appendRow(); // finish up.
+			flush();
+		} finally {
+			this.mapRTable.bulkLoaderClose(this.bulkLoaderId);
+			this.bulkLoaderId = 0;
+		}
 		return;
 	}
 }

@@ -25,13 +25,16 @@ public class TableUtil {
   private static void setBulkLoadAttr(Configuration conf, String tableName, boolean flag) throws IOException {
     Path tablePath = new Path(tableName);
     MapRFileSystem mfs = new MapRFileSystem();
-    mfs.initialize(tablePath.toUri(), conf);
-    Dbserver.TableAces aces =
-        Dbserver.TableAces.newBuilder().build();
-    Dbserver.TableAttr attr =
-        Dbserver.TableAttr.newBuilder().setBulkLoad(flag).build();
-    mfs.modifyTableAttr(tablePath, attr, aces);
-    mfs.close();
+    try {
+      mfs.initialize(tablePath.toUri(), conf);
+      Dbserver.TableAces aces =
+          Dbserver.TableAces.newBuilder().build();
+      Dbserver.TableAttr attr =
+          Dbserver.TableAttr.newBuilder().setBulkLoad(flag).build();
+      mfs.modifyTableAttr(tablePath, attr, aces);
+    } finally {
+      mfs.close();
+    }
   }
 
   public static List<String> getColumnFamiliesList(String columnSpec) {
