@@ -15,7 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -162,7 +162,7 @@ public class HTableImpl extends AbstractHTable {
   public void batch(List<? extends Row> actions, Object[] results)
           throws IOException, InterruptedException {
     int i = 0;
-     Map<Operation,Integer> resultMap = new HashMap<Operation,Integer>(actions.size());
+     Map<Operation,Integer> resultMap = new IdentityHashMap<Operation,Integer>(actions.size());
      List<Delete> deleteList = new ArrayList<Delete>(actions.size());
      List<Put> putList = new ArrayList<Put>(actions.size());
      List<Get> getList = new ArrayList<Get>(actions.size());

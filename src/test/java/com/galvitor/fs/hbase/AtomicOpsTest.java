@@ -251,15 +251,17 @@ public class AtomicOpsTest extends StandInTest {
           new Get(R).addColumn(G, Q),
           new Increment(R).addColumn(G, b("n"), 4),
           new Delete(R).addColumns(F, b("e")),
-          new Get(b("absent")));
+          new Get(b("absent")),
+          new Get(R).addColumn(F, Q));   // a second get of one row has its own result
       Object[] results = t.batch(actions);
-      assertEquals(6, results.length);
+      assertEquals(7, results.length);
       assertEquals(Arrays.asList("r/f:q=m+"), cells((Result) results[0]));
       assertTrue(((Result) results[1]).isEmpty());
       assertEquals(Arrays.asList("r/g:q=x"), cells((Result) results[2]));
       assertEquals(4, Bytes.toLong(((Result) results[3]).getValue(G, b("n"))));
       assertTrue(((Result) results[4]).isEmpty());
       assertTrue(((Result) results[5]).isEmpty());
+      assertEquals(Arrays.asList("r/f:q=m+"), cells((Result) results[6]));
       assertEquals(Arrays.asList("r/f:q=m+", "r/g:n=" + Bytes.toStringBinary(Bytes.toBytes(4L)), "r/g:q=x",
           "s/f:q=put"), content(t));
     }
