@@ -153,11 +153,7 @@ public class RangeChecksum extends Configured implements Tool
                                  + Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) + ")");
          }
 
-         if((nIdx == -1) || (Bytes.compareTo(keysInThisMapper.get(nIdx).get(), row.get()) > 0))
-         {
-            updateChecksum(row, result);
-         } 
-         else 
+         while((nIdx != -1) && (Bytes.compareTo(keysInThisMapper.get(nIdx).get(), row.get()) <= 0))
          {
              context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx), 
                                               new LongWritable(checksum.getValue()));
@@ -173,8 +169,8 @@ public class RangeChecksum extends Configured implements Tool
                                        Bytes.toStringBinary(row.get()) + ")");
              nIdx = cIdx + 1;
              if(nIdx == keysInThisMapper.size()) nIdx = -1;
-             updateChecksum(row, result);
          }
+         updateChecksum(row, result);
        }
 
        protected void cleanup(Context context) throws IOException, InterruptedException 
@@ -189,6 +185,10 @@ public class RangeChecksum extends Configured implements Tool
                  LOG.info("Segment with start key: " +
                          Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) +
                          ", checksum: " + checksum.toString());
+             checksum.reset();
+             while(++cIdx < keysInThisMapper.size())
+                 context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx),
+                                              new LongWritable(checksum.getValue()));
              cIdx = -1;
              nIdx = -1;
              checksum.reset();

@@ -99,6 +99,30 @@ public class RangeChecksumTest extends StandInTest {
     assertTrue(new File(root, "c1/ta.checksum/_SUCCESS").isFile());
   }
 
+  /** The destination, checksummed on the source's segments "", r050, r100, r150, has no rows in r050 and r150. */
+  @Test
+  public void segmentsWithoutRowsGetTheEmptyChecksum() throws Exception {
+    createTable("/k/a", null, "f");
+    createTable("/k/b", null, "f");
+    List<Put> all = new ArrayList<Put>(), some = new ArrayList<Put>();
+    for (int i = 0; i < 200; i++) {
+      Put p = new Put(Bytes.toBytes(String.format("r%03d", i))).addColumn(F, Bytes.toBytes("q"), 1000L, Bytes.toBytes("v" + i));
+      all.add(p);
+      if (i < 50 || (i >= 100 && i < 150)) some.add(p);
+    }
+    try (HTable a = new HTable(conf, "/k/a"); HTable b = new HTable(conf, "/k/b")) {
+      a.put(all);
+      b.put(some);
+    }
+    Run r = runMain(DiffTablesWithCrc.class, "-src", "/k/a", "-dst", "/k/b", "-outdir", "/k1");
+    assertEquals(r.out, 0, r.exitCode);
+    String work = SegKeyRangeUtil.getTmpDirName(conf) + "/k1/";
+    Map<String, Long> b = readChecksums(work + "kb.checksum/part-r-00000");
+    assertEquals(Arrays.asList("", "r050", "r100", "r150"), new ArrayList<String>(b.keySet()));
+    assertEquals(0L, (long) b.get("r050"));
+    assertEquals(Arrays.asList("r050", "r150"), keys(work + "kakb.mismatchedkeyrange"));
+  }
+
   @Test
   public void compareChecksumListsExtraMissingAndDifferentRanges() throws Exception {
     writeChecksums("/cmp/one", "", 1L, "b", 2L, "c", 3L, "e", 5L, "g", 7L);
