@@ -619,6 +619,7 @@ class LoaderThread implements Runnable {
       }
     }catch (Exception e) {
       e.printStackTrace();
+      misMatchOrError = true;
     }finally {
       if (srcScanner != null) {
         srcScanner.close();

@@ -129,6 +129,19 @@ public class DiffTablesTest extends StandInTest {
         format("/v1/opsForSrc", "/v2"));
   }
 
+  /** A worker whose scan fails (the destination lacks the family compared) makes no match and no _SUCCESS. */
+  @Test
+  public void failedScanIsNoMatch() throws Exception {
+    createTable("/e/a", null, "f1", "f2");
+    createTable("/e/b", null, "f1");
+    put("/e/a", Collections.singletonList(cell("row0001", "f2", "v")));
+    Run r = runMain(DiffTables.class, "-src", "/e/a", "-dst", "/e/b", "-outdir", "/e1", "-mapreduce", "false",
+        "-cmpmeta", "false", "-columns", "f2");
+    assertFalse(r.out, r.out.contains("The tables match."));
+    assertEquals(r.out, 1, r.exitCode);
+    assertFalse(new File(root, "e1/_SUCCESS").exists());
+  }
+
   @Test
   public void usageErrors() throws Exception {
     assertTrue(new File(root, "exists").mkdirs());
