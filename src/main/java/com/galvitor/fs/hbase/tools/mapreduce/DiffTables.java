@@ -1101,9 +1101,6 @@ private int runNonMapReduceJob(Configuration conf) throws Exception {
               }
             } catch (Throwable e) {
               reader.close();
-              if (!srcFS.delete(contents[i].getPath(), true)) {
-                return false;
-              }
               throw e;
             }
             reader.close();
