@@ -91,7 +91,7 @@ public class DiffTables extends Configured implements Tool {
   static boolean deleteRW1 = true;
   static boolean deleteRW2 = true;
 
-  public static boolean shouldExit = false;
+  public static volatile boolean shouldExit = false;
   
   HTable srcTable;
   HTable dstTable;
