@@ -255,7 +255,7 @@ public class DiffTables extends Configured implements Tool {
         shouldExit = true;
         try{
           FileSystem fs = FileSystem.get(context.getConfiguration());
-          fs.create(firstExitFilePath, false);
+          fs.create(firstExitFilePath, false).close();
           LOG.info("A first difference was encountered. Task " + context.getTaskAttemptID() + 
               " creates first_diff file and should exit.");
         } catch (IOException e) {
