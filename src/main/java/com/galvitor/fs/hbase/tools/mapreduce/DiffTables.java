@@ -114,6 +114,7 @@ public class DiffTables extends Configured implements Tool {
   
   public static class DiffTableMapper extends TableMapper<ImmutableBytesWritable, Result> {
     private Path firstExitFilePath = null;
+    private Timer timer = null;
     private ScanState dstScanState = new ScanState();
     private String dstPath = null;
     private boolean switchSrcWithDst = false;
@@ -152,7 +153,7 @@ public class DiffTables extends Configured implements Tool {
       TimerTask timerTask = new FirstExitChecker(fs, context.getTaskAttemptID(), firstExitFilePath);
 
       // running timer task as daemon thread
-      java.util.Timer timer = new Timer(true);
+      timer = new Timer(true);
       timer.scheduleAtFixedRate(timerTask, 0, 10 * 1000);
       LOG.info("Task "+ context.getTaskAttemptID() + " start FirstExitChecker.");
     }
@@ -232,6 +233,9 @@ public class DiffTables extends Configured implements Tool {
       }
       mos.close();
       mos = null;
+      if (timer != null) {
+        timer.cancel();
+      }
     }
     
     private void writeDiffs(ArrayList<Diff> diffs, Context context) throws IOException, InterruptedException
