@@ -160,7 +160,7 @@ public class RangeChecksum extends Configured implements Tool
              if (LOG.isInfoEnabled())
                 LOG.info("Segment with start key: " + 
                     Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) + 
-                    ", checksum: " + checksum.toString());
+                    ", checksum: " + checksum.getValue());
 
              checksum.reset();
              cIdx++;
@@ -184,7 +184,7 @@ public class RangeChecksum extends Configured implements Tool
              if (LOG.isInfoEnabled())
                  LOG.info("Segment with start key: " +
                          Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) +
-                         ", checksum: " + checksum.toString());
+                         ", checksum: " + checksum.getValue());
              checksum.reset();
              while(++cIdx < keysInThisMapper.size())
                  context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx),
