@@ -545,7 +545,7 @@ public class RangeChecksum extends Configured implements Tool
     public int run(String[] args) throws Exception {
         Configuration conf = getConf();
         Job job = createSubmittableJob(conf, args);
-        int ret = 0;
+        int ret = 1;
         if (job != null) {
             ret = job.waitForCompletion(true) ? 0 : 1;
         }
