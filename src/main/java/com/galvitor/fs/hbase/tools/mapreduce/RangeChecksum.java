@@ -414,7 +414,7 @@ public class RangeChecksum extends Configured implements Tool
     private static boolean doCommandLine(final String[] args) 
     {
         // Process command-line args.
-        if (args.length == 0) return true;
+        if (args.length == 0 && tableName != null) return true;
         if (args.length < 2) 
         {
             printUsage(null);
