@@ -318,6 +318,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     }
 
     LOG.info("Total segement count(" + cnt + ")");
+    scanner.close();
     table.close();
     return ret;
   }
