@@ -421,6 +421,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     Result res = scanner.next();
 
     if (res == null) {
+      scanner.close();
       table.close();
       if (LOG.isInfoEnabled()) {
         LOG.info("No segment key range returned from server. Write only -INF(EMPTY_BYTE_ARRAY) segment start key to " + partitionsPath.toString() + " for empty table " + tblName);
@@ -436,7 +437,9 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     ImmutableBytesWritable iKey =  new ImmutableBytesWritable(rKey1);
     
     if (!iKey.equals(HConstants.EMPTY_BYTE_ARRAY)) {
+      scanner.close();
       table.close();
+      writer.close();
       throw new IOException(
           "First region of table should have empty start key. Instead has: "
           + Bytes.toStringBinary(iKey.get()));
@@ -455,6 +458,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       rKey1 = rKey2;
       rKey2 = res.getRow();
       if (Bytes.compareTo(rKey1, rKey2) >= 0) {
+        scanner.close();
         table.close();
         writer.close();
         throw new IOException("Current keyrange startky(" + Bytes.toStringBinary(rKey2) +
@@ -468,6 +472,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       cnt++;
     }
 
+    scanner.close();
     table.close();
     writer.close();
     LOG.info("Total " + cnt + " segement startKey written.");
