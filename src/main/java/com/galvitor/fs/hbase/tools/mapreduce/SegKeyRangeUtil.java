@@ -192,6 +192,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     Configuration conf = new Configuration();
     HTable table = new HTable(conf, tblName);
     List<ImmutableBytesWritable> tblKeys = getRegionStartKeys(table);
+    table.close();
     TreeSet<ImmutableBytesWritable> sortedTblKeys = new TreeSet<ImmutableBytesWritable>(tblKeys);
     
     ImmutableBytesWritable first = sortedTblKeys.first();
