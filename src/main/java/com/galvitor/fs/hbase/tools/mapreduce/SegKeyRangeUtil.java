@@ -861,9 +861,15 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
         LOG.info("Get segment key ranges of table " + tableFileName + ", outputfile is " 
             + segKeyRangeFileName.toString());
         HTable table =new HTable(conf,tableFileName);
-        writeSegKeyRange(segKeyRangeFileName, tableFileName);
+        List<ImmutableBytesWritable>  startKeys2;
+        try {
+          writeSegKeyRange(segKeyRangeFileName, tableFileName);
 
-        List<ImmutableBytesWritable>  startKeys2 = readKeyRange(conf, segKeyRangeFileName);
+          startKeys2 = readKeyRange(conf, segKeyRangeFileName);
+        } catch (IOException e) {
+          table.close();
+          throw e;
+        }
         
         System.out.println("\nStartKeys read back from file " + segKeyRangeFileName + " :\n" );
         printKeyRange(startKeys2);
