@@ -179,7 +179,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       scan.setTimeRange(startTime, endTime);
     } catch (IOException e) {
       // This could only happen with a bad value of startTime, endTime
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
 
     scan.setMaxVersions(
