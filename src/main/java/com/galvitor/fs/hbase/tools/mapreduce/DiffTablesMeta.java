@@ -205,8 +205,10 @@ public class DiffTablesMeta extends Configured implements Tool {
 			}
 
 			if (args[i].equalsIgnoreCase("-src")) {
+				if (i + 1 >= args.length) printUsage();
 				srcPath = args[++i];
 			} else if (args[i].equalsIgnoreCase("-dst")) {
+				if (i + 1 >= args.length) printUsage();
 				dstPath = args[++i];
 			} else if (args[i].equalsIgnoreCase("-columns")) {
 				metaTypeMask |= METATYPE_CFS;
@@ -215,6 +217,7 @@ public class DiffTablesMeta extends Configured implements Tool {
 			} else if (args[i].equalsIgnoreCase("-maxversions")) {
 				metaTypeMask |= METATYPE_MAXVERSION;
 			} else if (args[i].equalsIgnoreCase("-cmpmeta")) {
+				if (i + 1 >= args.length) printUsage();
 				String cmpmetaString = args[++i];
 				if (cmpmetaString.equalsIgnoreCase("false")) {
 					cmpmeta = false;
