@@ -279,7 +279,7 @@ public class DiffTablesMeta extends Configured implements Tool {
 				System.err.println("ERROR: Metadata is different!");
 			}
 		} catch (Exception e) {
-			ret = 1;
+			ret = COMMAND_LINE_ERROR_RET;
 			e.printStackTrace();
 		}
 		System.exit(ret);
