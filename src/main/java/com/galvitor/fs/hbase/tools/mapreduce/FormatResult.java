@@ -85,6 +85,9 @@ public class FormatResult extends Configured implements Tool {
 		job.setNumReduceTasks(0);
 		TableMapReduceUtil.addDependencyJars(job);
 		boolean success = job.waitForCompletion(true);
+		if (!success) {
+			return 1;
+		}
 
 		FileSystem fs = FileSystem.get(conf);
 		if (fs.getFileStatus(inputPath).isDirectory()) {
