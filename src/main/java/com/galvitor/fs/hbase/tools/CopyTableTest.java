@@ -56,15 +56,20 @@ public class CopyTableTest extends Configured implements Tool {
 	  }
 	  r = scanner.next();
 	}
-	if (null != writer) {
-	  writer.close(null);
-	}
       } catch (Exception e) {
         e.printStackTrace();
 	failed = true;
       } finally {
         if (scanner != null) 
           scanner.close();
+	try {
+	  if (null != writer) {
+	    writer.close(null);
+	  }
+	} catch (Exception e) {
+	  e.printStackTrace();
+	  failed = true;
+	}
       }
     }
   }
