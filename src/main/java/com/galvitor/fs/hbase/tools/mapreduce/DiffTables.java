@@ -91,7 +91,7 @@ public class DiffTables extends Configured implements Tool {
   static boolean deleteRW1 = true;
   static boolean deleteRW2 = true;
 
-  public static boolean shouldExit = false;
+  public static volatile boolean shouldExit = false;
   
   HTable srcTable;
   HTable dstTable;
@@ -114,6 +114,7 @@ public class DiffTables extends Configured implements Tool {
   
   public static class DiffTableMapper extends TableMapper<ImmutableBytesWritable, Result> {
     private Path firstExitFilePath = null;
+    private Timer timer = null;
     private ScanState dstScanState = new ScanState();
     private String dstPath = null;
     private boolean switchSrcWithDst = false;
@@ -152,7 +153,7 @@ public class DiffTables extends Configured implements Tool {
       TimerTask timerTask = new FirstExitChecker(fs, context.getTaskAttemptID(), firstExitFilePath);
 
       // running timer task as daemon thread
-      java.util.Timer timer = new Timer(true);
+      timer = new Timer(true);
       timer.scheduleAtFixedRate(timerTask, 0, 10 * 1000);
       LOG.info("Task "+ context.getTaskAttemptID() + " start FirstExitChecker.");
     }
@@ -232,6 +233,9 @@ public class DiffTables extends Configured implements Tool {
       }
       mos.close();
       mos = null;
+      if (timer != null) {
+        timer.cancel();
+      }
     }
     
     private void writeDiffs(ArrayList<Diff> diffs, Context context) throws IOException, InterruptedException
@@ -255,7 +259,7 @@ public class DiffTables extends Configured implements Tool {
         shouldExit = true;
         try{
           FileSystem fs = FileSystem.get(context.getConfiguration());
-          fs.create(firstExitFilePath, false);
+          fs.create(firstExitFilePath, false).close();
           LOG.info("A first difference was encountered. Task " + context.getTaskAttemptID() + 
               " creates first_diff file and should exit.");
         } catch (IOException e) {
@@ -619,6 +623,7 @@ class LoaderThread implements Runnable {
       }
     }catch (Exception e) {
       e.printStackTrace();
+      misMatchOrError = true;
     }finally {
       if (srcScanner != null) {
         srcScanner.close();
@@ -1100,9 +1105,6 @@ private int runNonMapReduceJob(Configuration conf) throws Exception {
               }
             } catch (Throwable e) {
               reader.close();
-              if (!srcFS.delete(contents[i].getPath(), true)) {
-                return false;
-              }
               throw e;
             }
             reader.close();

@@ -153,18 +153,14 @@ public class RangeChecksum extends Configured implements Tool
                                  + Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) + ")");
          }
 
-         if((nIdx == -1) || (Bytes.compareTo(keysInThisMapper.get(nIdx).get(), row.get()) > 0))
-         {
-            updateChecksum(row, result);
-         } 
-         else 
+         while((nIdx != -1) && (Bytes.compareTo(keysInThisMapper.get(nIdx).get(), row.get()) <= 0))
          {
              context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx), 
                                               new LongWritable(checksum.getValue()));
              if (LOG.isInfoEnabled())
                 LOG.info("Segment with start key: " + 
                     Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) + 
-                    ", checksum: " + checksum.toString());
+                    ", checksum: " + checksum.getValue());
 
              checksum.reset();
              cIdx++;
@@ -173,8 +169,8 @@ public class RangeChecksum extends Configured implements Tool
                                        Bytes.toStringBinary(row.get()) + ")");
              nIdx = cIdx + 1;
              if(nIdx == keysInThisMapper.size()) nIdx = -1;
-             updateChecksum(row, result);
          }
+         updateChecksum(row, result);
        }
 
        protected void cleanup(Context context) throws IOException, InterruptedException 
@@ -188,7 +184,11 @@ public class RangeChecksum extends Configured implements Tool
              if (LOG.isInfoEnabled())
                  LOG.info("Segment with start key: " +
                          Bytes.toStringBinary(keysInThisMapper.get(cIdx).get()) +
-                         ", checksum: " + checksum.toString());
+                         ", checksum: " + checksum.getValue());
+             checksum.reset();
+             while(++cIdx < keysInThisMapper.size())
+                 context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx),
+                                              new LongWritable(checksum.getValue()));
              cIdx = -1;
              nIdx = -1;
              checksum.reset();
@@ -414,7 +414,7 @@ public class RangeChecksum extends Configured implements Tool
     private static boolean doCommandLine(final String[] args) 
     {
         // Process command-line args.
-        if (args.length == 0) return true;
+        if (args.length == 0 && tableName != null) return true;
         if (args.length < 2) 
         {
             printUsage(null);
@@ -545,7 +545,7 @@ public class RangeChecksum extends Configured implements Tool
     public int run(String[] args) throws Exception {
         Configuration conf = getConf();
         Job job = createSubmittableJob(conf, args);
-        int ret = 0;
+        int ret = 1;
         if (job != null) {
             ret = job.waitForCompletion(true) ? 0 : 1;
         }

@@ -179,7 +179,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       scan.setTimeRange(startTime, endTime);
     } catch (IOException e) {
       // This could only happen with a bad value of startTime, endTime
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
 
     scan.setMaxVersions(
@@ -192,6 +192,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     Configuration conf = new Configuration();
     HTable table = new HTable(conf, tblName);
     List<ImmutableBytesWritable> tblKeys = getRegionStartKeys(table);
+    table.close();
     TreeSet<ImmutableBytesWritable> sortedTblKeys = new TreeSet<ImmutableBytesWritable>(tblKeys);
     
     ImmutableBytesWritable first = sortedTblKeys.first();
@@ -318,6 +319,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     }
 
     LOG.info("Total segement count(" + cnt + ")");
+    scanner.close();
     table.close();
     return ret;
   }
@@ -420,6 +422,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     Result res = scanner.next();
 
     if (res == null) {
+      scanner.close();
       table.close();
       if (LOG.isInfoEnabled()) {
         LOG.info("No segment key range returned from server. Write only -INF(EMPTY_BYTE_ARRAY) segment start key to " + partitionsPath.toString() + " for empty table " + tblName);
@@ -435,7 +438,9 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
     ImmutableBytesWritable iKey =  new ImmutableBytesWritable(rKey1);
     
     if (!iKey.equals(HConstants.EMPTY_BYTE_ARRAY)) {
+      scanner.close();
       table.close();
+      writer.close();
       throw new IOException(
           "First region of table should have empty start key. Instead has: "
           + Bytes.toStringBinary(iKey.get()));
@@ -454,6 +459,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       rKey1 = rKey2;
       rKey2 = res.getRow();
       if (Bytes.compareTo(rKey1, rKey2) >= 0) {
+        scanner.close();
         table.close();
         writer.close();
         throw new IOException("Current keyrange startky(" + Bytes.toStringBinary(rKey2) +
@@ -467,6 +473,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       cnt++;
     }
 
+    scanner.close();
     table.close();
     writer.close();
     LOG.info("Total " + cnt + " segement startKey written.");
@@ -854,9 +861,15 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
         LOG.info("Get segment key ranges of table " + tableFileName + ", outputfile is " 
             + segKeyRangeFileName.toString());
         HTable table =new HTable(conf,tableFileName);
-        writeSegKeyRange(segKeyRangeFileName, tableFileName);
+        List<ImmutableBytesWritable>  startKeys2;
+        try {
+          writeSegKeyRange(segKeyRangeFileName, tableFileName);
 
-        List<ImmutableBytesWritable>  startKeys2 = readKeyRange(conf, segKeyRangeFileName);
+          startKeys2 = readKeyRange(conf, segKeyRangeFileName);
+        } catch (IOException e) {
+          table.close();
+          throw e;
+        }
         
         System.out.println("\nStartKeys read back from file " + segKeyRangeFileName + " :\n" );
         printKeyRange(startKeys2);
