@@ -194,6 +194,11 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 			}
 			catch(InterruptedException e) {
 				System.out.println("TruncateTable shutting down");
+			} catch (Throwable e) {
+				failureCount++;
+				System.out.println("Uncaught exception " + e);
+				e.printStackTrace();
+				throw e;
 			}
 			
 			return null;
