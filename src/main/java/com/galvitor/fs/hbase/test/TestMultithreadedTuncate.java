@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
@@ -52,7 +53,7 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 	
 	private Path folder = new Path("/tmp/multi/level/dir");
 	private Path tableName = new Path(folder, TestMultithreadedTuncate.class.getSimpleName());
-	private int failureCount; 
+	private final AtomicInteger failureCount = new AtomicInteger(); 
 
 	public TestMultithreadedTuncate(Configuration conf) {
 		super(conf);
@@ -101,8 +102,8 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 		// wait for all tasks to finish
 		executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 		
-		if (failureCount > 0)
-			System.out.println(failureCount + " threads failed with error.");
+		if (failureCount.get() > 0)
+			System.out.println(failureCount.get() + " threads failed with error.");
 		else 
 			System.out.println("No failures occurred.");
 		
@@ -154,7 +155,7 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 			}catch(InterruptedException e) {
 				System.out.println("DoDBOps shutting down");
 			} catch (Throwable e) {
-				failureCount++;
+				failureCount.incrementAndGet();
 				System.out.println("Uncaught exception " + e);
 				e.printStackTrace();
 				throw e;
@@ -195,7 +196,7 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 			catch(InterruptedException e) {
 				System.out.println("TruncateTable shutting down");
 			} catch (Throwable e) {
-				failureCount++;
+				failureCount.incrementAndGet();
 				System.out.println("Uncaught exception " + e);
 				e.printStackTrace();
 				throw e;
