@@ -95,6 +95,9 @@ public class CmpTables extends Configured implements Tool {
 
   private void ParseArgs(String [] args) throws Exception {
     for(int i = 0; i < args.length; i++) {
+      if(i == args.length - 1) { // every option takes a value
+        Usage();
+      }
       if(args[i].equalsIgnoreCase("-src")) {
         srcPath = args[++i];
       } else if (args[i].equalsIgnoreCase("-dst")) {
