@@ -28,6 +28,7 @@ public class TestAtomicOps {
     HBaseAdmin admin = new HBaseAdmin(conf);
     if (admin.tableExists(tableName)) {
       System.out.println("table already exists!");
+      admin.close();
       return false;
     } else {
       HTableDescriptor tableDesc = new HTableDescriptor(tableName);
@@ -37,6 +38,7 @@ public class TestAtomicOps {
       admin.createTable(tableDesc);
       System.out.println("create table " + tableName + " ok.");
     }
+    admin.close();
     return true;
   }
   

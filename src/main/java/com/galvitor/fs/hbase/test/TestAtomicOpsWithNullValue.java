@@ -26,6 +26,7 @@ public class TestAtomicOpsWithNullValue {
         HBaseAdmin admin = new HBaseAdmin(conf);
         if (admin.tableExists(tableName)) {
             System.out.println("table already exists!");
+            admin.close();
             return false;
         } else {
             HTableDescriptor tableDesc = new HTableDescriptor(tableName);
@@ -34,6 +35,7 @@ public class TestAtomicOpsWithNullValue {
             }
             admin.createTable(tableDesc);
             System.out.println("create table " + tableName + " ok.");
+            admin.close();
 
             return true;
         }

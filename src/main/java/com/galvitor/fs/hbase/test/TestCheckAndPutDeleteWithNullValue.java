@@ -27,6 +27,7 @@ public class TestCheckAndPutDeleteWithNullValue {
     HBaseAdmin admin = new HBaseAdmin(conf);
     if (admin.tableExists(tableName)) {
       System.out.println("table already exists!");
+      admin.close();
       return false;
     } else {
       HTableDescriptor tableDesc = new HTableDescriptor(tableName);
@@ -35,6 +36,7 @@ public class TestCheckAndPutDeleteWithNullValue {
       }
       admin.createTable(tableDesc);
       System.out.println("create table " + tableName + " ok.");
+      admin.close();
       return true;
     }
   }
