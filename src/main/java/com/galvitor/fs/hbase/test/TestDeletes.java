@@ -123,6 +123,7 @@ public class TestDeletes {
         System.out.println(CellUtil.toString(cell, true));
       }
     }
+    scanner.close();
   }
 
   public static void usage() throws Exception {
