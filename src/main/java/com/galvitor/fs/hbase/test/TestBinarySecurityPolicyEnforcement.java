@@ -275,6 +275,7 @@ public class TestBinarySecurityPolicyEnforcement extends BaseTest {
 					Assert.assertFalse(true);
 				}
 			}
+			scanner.close();
 			exitCode = 0;
 		} catch (Exception e) {
 			exitCode = 1;
@@ -319,6 +320,7 @@ public class TestBinarySecurityPolicyEnforcement extends BaseTest {
 		admin.disableTable(table.getName());
 		admin.deleteTable(table.getName());
 		table.close();
+		admin.close();
 		connection.close();
 	}
 
@@ -398,6 +400,7 @@ public class TestBinarySecurityPolicyEnforcement extends BaseTest {
 					_logger.info("SCAN on denied table obtained key "
 							+ Bytes.toString(row.getRow()));
 			}
+			scanner.close();
 			exitCode = 1;
 		} catch (Exception e) {
 			exitCode = 0;
@@ -436,6 +439,7 @@ public class TestBinarySecurityPolicyEnforcement extends BaseTest {
 		admin.disableTable(tableNoAccess.getName());
 		admin.deleteTable(tableNoAccess.getName());
 		tableNoAccess.close();
+		admin.close();
 		connection.close();
 
 	}
