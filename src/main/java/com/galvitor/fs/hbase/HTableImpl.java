@@ -249,11 +249,9 @@ public class HTableImpl extends AbstractHTable {
     if( gets.size() > 0 ) {
       MapRGet[] mgets = GetConverter.toMapRGets(gets, maprTable);
       maprTable.get(mgets, flushOnRead);
-      Result[] results = ResultConverter.createHBaseResult(mgets, maprTable);
+      retval = ResultConverter.createHBaseResult(mgets, maprTable);
       if (mgets[0].getArena() != 0)
         maprTable.freeArena(mgets[0].getArena());
-
-      retval = results;
     }
     return retval;
   }
