@@ -439,11 +439,9 @@ public class HTableImpl extends AbstractHTable {
           for (Mutation m : rm.getMutations()) {
             checkMutation(m);
             if (m instanceof Put) {
-              MapRPut mput = PutConverter.toMapRPut((Put) m, maprTable);
-              mputs[i++] = mput;
+              mputs[i++] = PutConverter.toMapRPut((Put) m, maprTable);
             } else if (m instanceof Delete) {
-              MapRPut mput = PutConverter.toMapRPut((Delete) m, maprTable);
-              mputs[i++] = mput;
+              mputs[i++] = PutConverter.toMapRPut((Delete) m, maprTable);
             } else {
               throw new IOException("Mutations can only be put or delete");
             }
@@ -704,8 +702,7 @@ public class HTableImpl extends AbstractHTable {
       int i = 0;
       MapRPut[] mputs = new MapRPut[rm.getMutations().size()];
       for(Mutation m: rm.getMutations()) {
-            MapRPut mput = MutateToMapRPut(row, m);
-            mputs[i++] = mput;
+            mputs[i++] = MutateToMapRPut(row, m);
       }
        MapRRowConstraint checkConstraint = null;
        checkConstraint = RowConstraintConverter.toRowConstraint(maprTable, family, qualifier);

@@ -197,8 +197,7 @@ public class HTableImpl11 extends HTableImpl {
         int i = 0;
         MapRPut mputs[] = new MapRPut[rm.getMutations().size()];
         for(Mutation m : rm.getMutations()) {
-        	MapRPut mput = syncMutateToMapRPut(row, m);
-            mputs[i++] = mput; 
+        	mputs[i++] = syncMutateToMapRPut(row, m);
         }
         MapRRowConstraint checkConstraint = null;
         checkConstraint = RowConstraintConverter.toRowConstraint(this.maprTable, family, qualifier);
