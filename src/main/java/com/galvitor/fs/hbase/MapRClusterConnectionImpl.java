@@ -239,10 +239,8 @@ public class MapRClusterConnectionImpl extends AbstractMapRClusterConnection {
 
     @Override
     public AbstractHBaseAdmin createAbstractHBaseAdmin() throws IOException {
-        HBaseAdminImpl mAdmin = null;
         try {
-            mAdmin = new HBaseAdminImpl(conf, tableMappingRule_);
-            return mAdmin;
+            return new HBaseAdminImpl(conf, tableMappingRule_);
         } catch (Exception e) {
            throw  e instanceof IOException ? (IOException) e : new IOException(e);
         }
