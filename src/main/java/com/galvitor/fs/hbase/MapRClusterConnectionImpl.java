@@ -187,8 +187,8 @@ public class MapRClusterConnectionImpl extends AbstractMapRClusterConnection {
     }
 
     @Override
-    public HTableInterface getTable(String s, ExecutorService executorService) throws IOException {
-        return getTable(TableName.valueOf(s), executorService);
+    public HTableInterface getTable(String tableName, ExecutorService executorService) throws IOException {
+        return getTable(TableName.valueOf(tableName), executorService);
     }
     @Override
     public HTableInterface getTable(byte[] tableName, ExecutorService pool) throws IOException {
