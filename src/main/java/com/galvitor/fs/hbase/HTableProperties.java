@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -22,8 +23,8 @@ public class HTableProperties implements MapRDBConstants{
     static {
         putVal(DEFAULT_TABLE_PROPERTIES, DISABLED, FALSE);
         putVal(DEFAULT_TABLE_PROPERTIES, "DEFERRED_LOG_FLUSH", FALSE);
-        putVal(DEFAULT_TABLE_PROPERTIES, "MAX_FILESIZE", String.valueOf(10 * 1024L * 1024L * 1024L));  // 10 gig default split
-        putVal(DEFAULT_TABLE_PROPERTIES, "MEMSTORE_FLUSHSIZE", String.valueOf(128 * 1024L * 1024L));
+        putVal(DEFAULT_TABLE_PROPERTIES, "MAX_FILESIZE", String.valueOf(HConstants.DEFAULT_MAX_FILE_SIZE));  // 10 gig default split
+        putVal(DEFAULT_TABLE_PROPERTIES, "MEMSTORE_FLUSHSIZE", String.valueOf(HTableDescriptor.DEFAULT_MEMSTORE_FLUSH_SIZE));
         putVal(DEFAULT_TABLE_PROPERTIES, "READONLY", FALSE);
         putVal(DEFAULT_TABLE_PROPERTIES, "SPLIT_POLICY", "");
     }
