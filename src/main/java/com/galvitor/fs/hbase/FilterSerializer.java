@@ -107,81 +107,81 @@ public class FilterSerializer {
         break;
 
       case kColumnCountGetFilter:
-        ColumnCountGetFilter f1 = (ColumnCountGetFilter) filterToSerialize;
+        ColumnCountGetFilter columnCountGetFilter = (ColumnCountGetFilter) filterToSerialize;
         state = Dbfilters.ColumnCountGetFilterProto.newBuilder()
-            .setLimit(f1.getLimit())
+            .setLimit(columnCountGetFilter.getLimit())
             .build().toByteString();
         break;
 
       case kColumnPaginationFilter:
-        ColumnPaginationFilter f2 = (ColumnPaginationFilter) filterToSerialize;
+        ColumnPaginationFilter columnPaginationFilter = (ColumnPaginationFilter) filterToSerialize;
         state = Dbfilters.ColumnPaginationFilterProto.newBuilder()
-            .setLimit(f2.getLimit())
-            .setOffset(f2.getOffset())
+            .setLimit(columnPaginationFilter.getLimit())
+            .setOffset(columnPaginationFilter.getOffset())
             .build().toByteString();
         break;
 
       case kColumnPrefixFilter:
-        ColumnPrefixFilter f3 = (ColumnPrefixFilter) filterToSerialize;
+        ColumnPrefixFilter columnPrefixFilter = (ColumnPrefixFilter) filterToSerialize;
         state = Dbfilters.ColumnPrefixFilterProto.newBuilder()
-            .setPrefix(ByteString.copyFrom(f3.getPrefix()))
+            .setPrefix(ByteString.copyFrom(columnPrefixFilter.getPrefix()))
             .build().toByteString();
         break;
 
       case kColumnRangeFilter:
-        ColumnRangeFilter f4 = (ColumnRangeFilter) filterToSerialize;
+        ColumnRangeFilter columnRangeFilter = (ColumnRangeFilter) filterToSerialize;
         Dbfilters.ColumnRangeFilterProto.Builder crfp =
             Dbfilters.ColumnRangeFilterProto.newBuilder();
-        if (f4.getMinColumn() != null) {
-          crfp.setMinColumn(ByteString.copyFrom(f4.getMinColumn()));
-          crfp.setMinColumnInclusive(f4.getMinColumnInclusive());
+        if (columnRangeFilter.getMinColumn() != null) {
+          crfp.setMinColumn(ByteString.copyFrom(columnRangeFilter.getMinColumn()));
+          crfp.setMinColumnInclusive(columnRangeFilter.getMinColumnInclusive());
         }
-        if (f4.getMaxColumn() != null) {
-          crfp.setMaxColumn(ByteString.copyFrom(f4.getMaxColumn()));
-          crfp.setMaxColumnInclusive(f4.getMaxColumnInclusive());
+        if (columnRangeFilter.getMaxColumn() != null) {
+          crfp.setMaxColumn(ByteString.copyFrom(columnRangeFilter.getMaxColumn()));
+          crfp.setMaxColumnInclusive(columnRangeFilter.getMaxColumnInclusive());
         }
         state = crfp.build().toByteString();
         break;
 
       case kDependentColumnFilter:
-        DependentColumnFilter f5 = (DependentColumnFilter) filterToSerialize;
+        DependentColumnFilter dependentColumnFilter = (DependentColumnFilter) filterToSerialize;
         state = Dbfilters.DependentColumnFilterProto.newBuilder()
-            .setColumnFamily(ByteString.copyFrom(f5.getFamily()))
-            .setColumnQualifier(ByteString.copyFrom(f5.getQualifier()))
-            .setDropDependentColumn(f5.getDropDependentColumn())
+            .setColumnFamily(ByteString.copyFrom(dependentColumnFilter.getFamily()))
+            .setColumnQualifier(ByteString.copyFrom(dependentColumnFilter.getQualifier()))
+            .setDropDependentColumn(dependentColumnFilter.getDropDependentColumn())
             .setFilterComparator(
-                toFilterComparatorProto(f5))
+                toFilterComparatorProto(dependentColumnFilter))
             .build().toByteString();
         break;
 
       case kFamilyFilter:
-        FamilyFilter f6 = (FamilyFilter) filterToSerialize;
+        FamilyFilter familyFilter = (FamilyFilter) filterToSerialize;
         state = Dbfilters.FamilyFilterProto.newBuilder()
             .setFilterComparator(
-                toFilterComparatorProto(f6))
+                toFilterComparatorProto(familyFilter))
             .build().toByteString();
         break;
 
       case kFilterList:
-        FilterList f7 = (FilterList) filterToSerialize;
+        FilterList filterList = (FilterList) filterToSerialize;
         Dbfilters.FilterListProto.Builder flp =
             Dbfilters.FilterListProto.newBuilder();
         flp.setOperator(
             Dbfilters.FilterListProto.OperatorProto.valueOf(
-                f7.getOperator().name()));
-        for (Filter v : f7.getFilters()) {
+                filterList.getOperator().name()));
+        for (Filter v : filterList.getFilters()) {
           flp.addFilters(FilterSerializer.serialize(v));
         }
         state = flp.build().toByteString();
         break;
 
       case kFuzzyRowFilter:
-        FuzzyRowFilter f8 = (FuzzyRowFilter) filterToSerialize;
+        FuzzyRowFilter fuzzyRowFilter = (FuzzyRowFilter) filterToSerialize;
         Dbfilters.FuzzyRowFilterProto.Builder frfp =
             Dbfilters.FuzzyRowFilterProto.newBuilder();
         // read the fuzzy key pairs back from the filter's Writable form
         for (HBaseProtos.BytesBytesPair p : FilterProtos.FuzzyRowFilter
-            .parseFrom(f8.toByteArray()).getFuzzyKeysDataList()) {
+            .parseFrom(fuzzyRowFilter.toByteArray()).getFuzzyKeysDataList()) {
           frfp.addFuzzyKeysData(Dbfilters.BytesBytesPairProto.newBuilder()
               .setFirst(p.getFirst())
               .setSecond(p.getSecond())
@@ -191,127 +191,127 @@ public class FilterSerializer {
         break;
 
       case kInclusiveStopFilter:
-        InclusiveStopFilter f9 = (InclusiveStopFilter) filterToSerialize;
+        InclusiveStopFilter inclusiveStopFilter = (InclusiveStopFilter) filterToSerialize;
         state = Dbfilters.InclusiveStopFilterProto.newBuilder()
-            .setStopRowKey(ByteString.copyFrom(f9.getStopRowKey()))
+            .setStopRowKey(ByteString.copyFrom(inclusiveStopFilter.getStopRowKey()))
             .build().toByteString();
         break;
 
       case kKeyOnlyFilter:
-        KeyOnlyFilter f10 = (KeyOnlyFilter) filterToSerialize;
+        KeyOnlyFilter keyOnlyFilter = (KeyOnlyFilter) filterToSerialize;
         state = Dbfilters.KeyOnlyFilterProto.newBuilder()
-            .setLenAsVal(FilterProtos.KeyOnlyFilter.parseFrom(f10.toByteArray()).getLenAsVal())
+            .setLenAsVal(FilterProtos.KeyOnlyFilter.parseFrom(keyOnlyFilter.toByteArray()).getLenAsVal())
             .build().toByteString();
         break;
 
       case kMultipleColumnPrefixFilter:
-        MultipleColumnPrefixFilter f11 = (MultipleColumnPrefixFilter) filterToSerialize;
+        MultipleColumnPrefixFilter multipleColumnPrefixFilter = (MultipleColumnPrefixFilter) filterToSerialize;
         Dbfilters.MultipleColumnPrefixFilterProto.Builder mcpfp =
             Dbfilters.MultipleColumnPrefixFilterProto.newBuilder();
-        for (byte[] prefix : f11.getPrefix()) {
+        for (byte[] prefix : multipleColumnPrefixFilter.getPrefix()) {
           mcpfp.addSortedPrefixes(ByteString.copyFrom(prefix));
         }
         state = mcpfp.build().toByteString();
         break;
 
       case kPageFilter:
-        PageFilter f12 = (PageFilter) filterToSerialize;
+        PageFilter pageFilter = (PageFilter) filterToSerialize;
         state = Dbfilters.PageFilterProto.newBuilder()
-            .setPageSize(f12.getPageSize())
+            .setPageSize(pageFilter.getPageSize())
             .setRowsAccepted(0)
             .build().toByteString();
         break;
 
       case kPrefixFilter:
-        PrefixFilter f13 = (PrefixFilter) filterToSerialize;
+        PrefixFilter prefixFilter = (PrefixFilter) filterToSerialize;
         state = Dbfilters.PrefixFilterProto.newBuilder()
-            .setPrefix(ByteString.copyFrom(f13.getPrefix()))
+            .setPrefix(ByteString.copyFrom(prefixFilter.getPrefix()))
             .build().toByteString();
         break;
 
       case kQualifierFilter:
-        QualifierFilter f14 = (QualifierFilter) filterToSerialize;
+        QualifierFilter qualifierFilter = (QualifierFilter) filterToSerialize;
         state = Dbfilters.QualifierFilterProto.newBuilder()
             .setFilterComparator(
-                toFilterComparatorProto(f14))
+                toFilterComparatorProto(qualifierFilter))
             .build().toByteString();
         break;
 
       case kRandomRowFilter:
-        RandomRowFilter f15 = (RandomRowFilter) filterToSerialize;
+        RandomRowFilter randomRowFilter = (RandomRowFilter) filterToSerialize;
         state = Dbfilters.RandomRowFilterProto.newBuilder()
-            .setChance(f15.getChance())
+            .setChance(randomRowFilter.getChance())
             .build().toByteString();
         break;
 
       case kRowFilter:
-        RowFilter f16 = (RowFilter) filterToSerialize;
+        RowFilter rowFilter = (RowFilter) filterToSerialize;
         state = Dbfilters.RowFilterProto.newBuilder()
             .setFilterComparator(
-                toFilterComparatorProto(f16))
+                toFilterComparatorProto(rowFilter))
             .build().toByteString();
         break;
 
       case kSingleColumnValueFilter:
-        SingleColumnValueFilter f17 = (SingleColumnValueFilter) filterToSerialize;
+        SingleColumnValueFilter singleColumnValueFilter = (SingleColumnValueFilter) filterToSerialize;
         state = Dbfilters.SingleColumnValueFilterProto.newBuilder()
-            .setColumnFamily(ByteString.copyFrom(f17.getFamily()))
-            .setColumnQualifier(ByteString.copyFrom(f17.getQualifier()))
+            .setColumnFamily(ByteString.copyFrom(singleColumnValueFilter.getFamily()))
+            .setColumnQualifier(ByteString.copyFrom(singleColumnValueFilter.getQualifier()))
             .setFilterComparator(
                 toFilterComparatorProto(
-                    f17.getOperator(), f17.getComparator()))
-            .setFilterIfMissing(f17.getFilterIfMissing())
-            .setLatestVersionOnly(f17.getLatestVersionOnly())
+                    singleColumnValueFilter.getOperator(), singleColumnValueFilter.getComparator()))
+            .setFilterIfMissing(singleColumnValueFilter.getFilterIfMissing())
+            .setLatestVersionOnly(singleColumnValueFilter.getLatestVersionOnly())
             .build().toByteString();
         break;
 
       case kSingleColumnValueExcludeFilter:
-        SingleColumnValueExcludeFilter f18 = (SingleColumnValueExcludeFilter) filterToSerialize;
+        SingleColumnValueExcludeFilter singleColumnValueExcludeFilter = (SingleColumnValueExcludeFilter) filterToSerialize;
         state = Dbfilters.SingleColumnValueExcludeFilterProto.newBuilder()
             .setSingleColumnValueFilter(
                 Dbfilters.SingleColumnValueFilterProto.newBuilder()
                 .setColumnFamily(
-                    ByteString.copyFrom(f18.getFamily()))
+                    ByteString.copyFrom(singleColumnValueExcludeFilter.getFamily()))
                 .setColumnQualifier(
-                    ByteString.copyFrom(f18.getQualifier()))
+                    ByteString.copyFrom(singleColumnValueExcludeFilter.getQualifier()))
                 .setFilterComparator(
                     toFilterComparatorProto(
-                        f18.getOperator(), f18.getComparator()))
-                .setFilterIfMissing(f18.getFilterIfMissing())
-                .setLatestVersionOnly(f18.getLatestVersionOnly())
+                        singleColumnValueExcludeFilter.getOperator(), singleColumnValueExcludeFilter.getComparator()))
+                .setFilterIfMissing(singleColumnValueExcludeFilter.getFilterIfMissing())
+                .setLatestVersionOnly(singleColumnValueExcludeFilter.getLatestVersionOnly())
                 .build()
                 ).build().toByteString();
         break;
 
       case kSkipFilter:
-        SkipFilter f19 = (SkipFilter) filterToSerialize;
+        SkipFilter skipFilter = (SkipFilter) filterToSerialize;
         state = Dbfilters.SkipFilterProto.newBuilder()
-            .setFilter(FilterSerializer.serialize(f19.getFilter()))
+            .setFilter(FilterSerializer.serialize(skipFilter.getFilter()))
             .build().toByteString();
         break;
 
       case kWhileMatchFilter:
-        WhileMatchFilter f20 = (WhileMatchFilter) filterToSerialize;
+        WhileMatchFilter whileMatchFilter = (WhileMatchFilter) filterToSerialize;
         state = Dbfilters.WhileMatchFilterProto.newBuilder()
-            .setFilter(FilterSerializer.serialize(f20.getFilter()))
+            .setFilter(FilterSerializer.serialize(whileMatchFilter.getFilter()))
             .build().toByteString();
         break;
 
       case kTimestampsFilter:
-        TimestampsFilter f21 = (TimestampsFilter) filterToSerialize;
+        TimestampsFilter timestampsFilter = (TimestampsFilter) filterToSerialize;
         Dbfilters.TimestampsFilterProto.Builder tfp =
             Dbfilters.TimestampsFilterProto.newBuilder();
-        for (long v : f21.getTimestamps()) {
+        for (long v : timestampsFilter.getTimestamps()) {
           tfp.addTimestamps(v);
         }
         state = tfp.build().toByteString();
         break;
 
       case kValueFilter:
-        ValueFilter f22 = (ValueFilter) filterToSerialize;
+        ValueFilter valueFilter = (ValueFilter) filterToSerialize;
         state = Dbfilters.ValueFilterProto.newBuilder()
             .setFilterComparator(
-                toFilterComparatorProto(f22))
+                toFilterComparatorProto(valueFilter))
                 .build().toByteString();
         break;
 
@@ -355,38 +355,38 @@ public class FilterSerializer {
     switch (classname.hashCode()) {
 
       case kBinaryComparator:
-        BinaryComparator cmp1 = (BinaryComparator) hbaseComparator;
+        BinaryComparator binaryComparator = (BinaryComparator) hbaseComparator;
         state = Dbfilters.BinaryComparatorProto.newBuilder()
-            .setComparable(ByteString.copyFrom(cmp1.getValue()))
+            .setComparable(ByteString.copyFrom(binaryComparator.getValue()))
             .build().toByteString();
         break;
 
       case kBinaryPrefixComparator:
-        BinaryPrefixComparator cmp2 = (BinaryPrefixComparator) hbaseComparator;
+        BinaryPrefixComparator binaryPrefixComparator = (BinaryPrefixComparator) hbaseComparator;
         state = Dbfilters.BinaryPrefixComparatorProto.newBuilder()
-            .setComparable(ByteString.copyFrom(cmp2.getValue()))
+            .setComparable(ByteString.copyFrom(binaryPrefixComparator.getValue()))
             .build().toByteString();
         break;
 
       case kBitComparator:
-        BitComparator cmp3 = (BitComparator) hbaseComparator;
+        BitComparator bitComparator = (BitComparator) hbaseComparator;
         state = Dbfilters.BitComparatorProto.newBuilder()
-            .setComparable(ByteString.copyFrom(cmp3.getValue()))
+            .setComparable(ByteString.copyFrom(bitComparator.getValue()))
             .setBitwiseOp(Dbfilters.BitComparatorProto.BitwiseOpProto.valueOf(
-                cmp3.getOperator().name()))
+                bitComparator.getOperator().name()))
             .build().toByteString();
         break;
 
       case kRegexStringComparator:
-        RegexStringComparator cmp5 = (RegexStringComparator) hbaseComparator;
+        RegexStringComparator regexStringComparator = (RegexStringComparator) hbaseComparator;
         state = Dbfilters.RegexStringComparatorProto.newBuilder()
-            .setPattern(ByteString.copyFrom(cmp5.getValue()))
+            .setPattern(ByteString.copyFrom(regexStringComparator.getValue()))
             .build().toByteString();
         break;
       case kSubstringComparator:
-        SubstringComparator cmp6 = (SubstringComparator) hbaseComparator;
+        SubstringComparator substringComparator = (SubstringComparator) hbaseComparator;
         state = Dbfilters.SubstringComparatorProto.newBuilder()
-            .setSubstr(Bytes.toString(cmp6.getValue()))
+            .setSubstr(Bytes.toString(substringComparator.getValue()))
             .build().toByteString();
         break;
       case kNullComparator:
