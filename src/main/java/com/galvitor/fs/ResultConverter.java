@@ -44,8 +44,7 @@ public class ResultConverter {
 
   public static Result createHBaseResult(MapRGet mget, MapRHTable htable) 
     throws IOException { 
-    Result result = ResultConverter.toHBaseResult(mget.getResult(), mget.getKey(), htable);
-    return result;
+    return ResultConverter.toHBaseResult(mget.getResult(), mget.getKey(), htable);
   }
 
   public static Result[] createHBaseResult(MapRGet[] mgets, MapRHTable htable) 

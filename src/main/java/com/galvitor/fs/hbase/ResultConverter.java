@@ -50,8 +50,7 @@ public class ResultConverter {
   public static Result createHBaseResult(MapRGet mget, MapRHTable htable)
       throws IOException {
     byte[] key = mget.getKey();
-    Result result = toHBaseResult(mget.getResult(), key, key.length, htable, null);
-    return result;
+    return toHBaseResult(mget.getResult(), key, key.length, htable, null);
   }
 
   public static Result[] createHBaseResult(MapRGet[] mgets, MapRHTable htable)
