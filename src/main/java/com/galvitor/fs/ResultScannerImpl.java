@@ -34,8 +34,7 @@ public class ResultScannerImpl extends MapRResultScanner implements ResultScanne
     }
 
     inode_.scanNext(scannerId_, nbRows, res);
-    Result[] results = createHBaseResult(res);
-    return results;
+    return createHBaseResult(res);
   }
 
   Result[] createHBaseResult(MapRResult[] results) throws IOException {

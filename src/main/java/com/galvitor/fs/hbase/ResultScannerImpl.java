@@ -29,8 +29,7 @@ public class ResultScannerImpl extends MapRResultScanner implements ResultScanne
     for (int i=0; i< nbRows; i++)
       res[i] = new MapRResult();
     nextRows(nbRows, res);
-    Result[]results =  createHBaseResult(res);
-    return results;
+    return createHBaseResult(res);
   }
 
   Result[] createHBaseResult (MapRResult[]results) throws IOException {
