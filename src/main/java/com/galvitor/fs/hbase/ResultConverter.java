@@ -198,7 +198,7 @@ public class ResultConverter {
         int kBaseCFInfraSize = kBaseRowInfraSize + cfname.length;
         families[f] = new FamilyNameIdMap(f, cfname, 0, cellPos);
         for (int c = 0; c < rc.columnsPerFamily[f]; c++) {
-          totalResultSize += (kBaseCFInfraSize + rc.columns[cellPos].length + 8); // long value
+          totalResultSize += (kBaseCFInfraSize + rc.columns[cellPos].length + Bytes.SIZEOF_LONG); // long value
           cellPos++;
         }
       } catch (IOException ioe) {
@@ -230,7 +230,7 @@ public class ResultConverter {
             value,
             incr.timestamp);
 
-        resultBufferOffset += 4;
+        resultBufferOffset += Bytes.SIZEOF_INT;
         kvs.add(new KeyValue(resultBuffer,
             resultBufferOffset,
             newOffset - resultBufferOffset));
@@ -300,7 +300,7 @@ public class ResultConverter {
             mcell.getValue().length,
             mput.rowTimeStamp);
 
-        resultBufferOffset += 4; // skip the leading total length field
+        resultBufferOffset += Bytes.SIZEOF_INT; // skip the leading total length field
         kvs.add(new KeyValue(resultBuffer,
             resultBufferOffset,
             newOffset - resultBufferOffset));
@@ -466,7 +466,7 @@ public class ResultConverter {
 
     int pos = resultBufferOffset;
     int keyLength = getKeySize(rowKeyLen, familyLen, qualifierLen, valueLen);
-    int keyValueLength = 8 + keyLength + valueLen;
+    int keyValueLength = KeyValue.KEYVALUE_INFRASTRUCTURE_SIZE + keyLength + valueLen;
     pos = Bytes.putInt(resultBuffer, pos, keyValueLength);
     pos = Bytes.putInt(resultBuffer, pos, keyLength);
     pos = Bytes.putInt(resultBuffer, pos, valueLen);
