@@ -159,18 +159,18 @@ public class ResultConverter {
     return new Result(new ImmutableBytesWritable(resultBuffer));
   }
 
-  public static Result createHBaseResult(MapRIncrement i, MapRHTable htable) 
+  public static Result createHBaseResult(MapRIncrement incr, MapRHTable htable) 
     throws IOException {
-    if (i.newValues.length != i.rowConstraint.numColumns) {
+    if (incr.newValues.length != incr.rowConstraint.numColumns) {
         throw new IOException(String.format(
                 "Mistmatch in increment request (%d) and reply (%d).", 
-                i.rowConstraint.numColumns, i.newValues.length));
+                incr.rowConstraint.numColumns, incr.newValues.length));
     }
 
     int cellPos = 0;
     int totalResultSize = 0;
-    MapRRowConstraint rc = i.rowConstraint;
-    int kBaseRowInfraSize = getBaseRowInfraSize(i.key.length);
+    MapRRowConstraint rc = incr.rowConstraint;
+    int kBaseRowInfraSize = getBaseRowInfraSize(incr.key.length);
     FamilyNameIdMap[] families = new FamilyNameIdMap[rc.families.length];
     for (int f = 0; f < rc.families.length; f++) {
       try {
@@ -197,9 +197,9 @@ public class ResultConverter {
       cellPos = families[f].cellPos;
       for (int c = 0; c < rc.columnsPerFamily[index]; c++) {
         byte[] qualifier = rc.columns[cellPos];
-        byte[] value = Bytes.toBytes(i.newValues[cellPos]);
+        byte[] value = Bytes.toBytes(incr.newValues[cellPos]);
         resultBufferOffset = layoutKeyValue(resultBuffer, resultBufferOffset,
-            i.key, family, qualifier, value, i.timestamp);
+            incr.key, family, qualifier, value, incr.timestamp);
         cellPos++;
       }
     }
@@ -352,15 +352,15 @@ public class ResultConverter {
     return 24 + rowKeyLength;
   }
 
-  private static int getKeySize(int keyLen, int familyLen, int qualifierLen, int valueLen) {
+  private static int getKeySize(int rowKeyLen, int familyLen, int qualifierLen, int valueLen) {
     // KeyValue keys are of the format <keylen><vallen><keydata><valuedata>
     // where keydata is rowkey, family, qualifier, timestamp, optype
     // Here we calculate the size of keydata.
-    if (keyLen > Short.MAX_VALUE) {
-      illegalArgument("Row size %d > %d", keyLen, Short.MAX_VALUE);
+    if (rowKeyLen > Short.MAX_VALUE) {
+      illegalArgument("Row size %d > %d", rowKeyLen, Short.MAX_VALUE);
     } else if (familyLen > Byte.MAX_VALUE) {
       illegalArgument("Column family size %d > %d", familyLen, Byte.MAX_VALUE);
-    } else if (qualifierLen > (Integer.MAX_VALUE - (keyLen + familyLen))) {
+    } else if (qualifierLen > (Integer.MAX_VALUE - (rowKeyLen + familyLen))) {
       illegalArgument("Qualifier size %d > %d", qualifierLen, Integer.MAX_VALUE);
     } else if (valueLen > Integer.MAX_VALUE) {
       illegalArgument("Value size %d > %d", valueLen, Integer.MAX_VALUE);
@@ -368,7 +368,7 @@ public class ResultConverter {
     // Key is row len, row, family len, family, qualifier, optype, timestamp
     long keylength = (long)
     Bytes.SIZEOF_SHORT     // row len length
-    + keyLen 
+    + rowKeyLen 
     + 1                    // family length
     + familyLen
     + qualifierLen
