@@ -40,7 +40,7 @@ public class PutConverter {
         type = 19;
       }
       return PutConverter.createMapRPut(delete.getRow(), tableUuid, familyMap,
-              (byte)type, delete.getTimeStamp(), mtable, false, false, request, cbq);
+              type, delete.getTimeStamp(), mtable, false, false, request, cbq);
     }
     // Family/column delete
     byte type = 20;
@@ -48,7 +48,7 @@ public class PutConverter {
         type = 25;
     }
     return PutConverter.createMapRPut(delete.getRow(), tableUuid, familyMap,
-        (byte)type, delete.getTimeStamp(), mtable, false, true, request, cbq);
+        type, delete.getTimeStamp(), mtable, false, true, request, cbq);
   }
 
   public static MapRPut toMapRPut(Append append, MapRHTable mtable)
@@ -158,7 +158,7 @@ public class PutConverter {
 
           TreeMap<Long, KeyValue> cellTreeMap = new TreeMap<Long, KeyValue>();
           for (int i = lb; i <= ub; i++) {
-            KeyValue cell = (KeyValue)cells.get(i);
+            KeyValue cell = cells.get(i);
             cellTreeMap.put(cell.getTimestamp(), cell);
           }
 
