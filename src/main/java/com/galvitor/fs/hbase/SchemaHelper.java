@@ -34,7 +34,7 @@ public class SchemaHelper implements MapRDBConstants{
    */
   public static HColumnDescriptor toHColumnDescriptor(SchemaFamily schemaFamily) {
     return new HColumnDescriptor(schemaFamily.getName())
-        .setBlocksize(8192)
+        .setBlocksize(DEFAULT_BLOCKSIZE)
         .setInMemory(schemaFamily.getInMemory())
         .setMaxVersions(schemaFamily.getMaxVersions())
         .setMinVersions(schemaFamily.getMinVersions())
