@@ -40,6 +40,6 @@ public class HRegionConverter {
 					+ ", host=" + host);
 		}
 		// startCode is not known here; -1 is used
-		return ServerName.valueOf(tokens[0], port, -1);
+		return ServerName.valueOf(tokens[0], port, ServerName.NON_STARTCODE);
 	}
 }

@@ -56,7 +56,7 @@ public class HRegionConverter {
         catch (NumberFormatException nfe){ 
             throw new IOException("Bad host information for cid=" + cid + ", host=" + host);
         }
-        return ServerName.valueOf(tokens[0], port, -1L);
+        return ServerName.valueOf(tokens[0], port, ServerName.NON_STARTCODE);
         
     }
 
