@@ -37,17 +37,17 @@ public class CellUtilProxy {
     }
   }
 
-  public static boolean isDeleteType(Cell obj, KeyValue param) {
+  public static boolean isDeleteType(Cell cell, KeyValue kv) {
     if (initError) {
       throw initException;
     }
     try {
       if (cellUtilIsDeleteType != null) {
         LOG.debug("Call CellUtil::isDeleteType");
-        return (boolean) cellUtilIsDeleteType.invoke(null, param);
+        return (boolean) cellUtilIsDeleteType.invoke(null, kv);
       } else if (keyValueIsDeleteType != null) {
         LOG.debug("Call KeyValue::isDeleteType");
-        return (boolean) keyValueIsDeleteType.invoke(obj);
+        return (boolean) keyValueIsDeleteType.invoke(cell);
       }
       else {
         throw new RuntimeException("No isDeleteType() function found.");
