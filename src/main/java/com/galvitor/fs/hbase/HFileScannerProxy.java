@@ -26,7 +26,7 @@ public class HFileScannerProxy {
       } 
     }
 
-  public static Cell getKeyValue(HFileScanner object) {
+  public static Cell getKeyValue(HFileScanner scanner) {
     if (getKeyValue_InitError_) {
       throw getKeyValue_InitException_;
     }
@@ -34,7 +34,7 @@ public class HFileScannerProxy {
       if (getKeyValue_Method_ == null) {
         throw new RuntimeException("No HFileScanner::getKeyValue() function found.");
       }
-      return (Cell) getKeyValue_Method_.invoke(object);
+      return (Cell) getKeyValue_Method_.invoke(scanner);
     } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new RuntimeException(e); 
     }
