@@ -15,7 +15,7 @@ public class TableUtil {
       String dst, List<String> cfList, boolean useBulkLoad) throws IOException {
     Dbserver.TableAttr.Builder attrBuilder = Dbserver.TableAttr.newBuilder();
     attrBuilder.setBulkLoad(useBulkLoad);
-    CopyMetaHelper.createTable(conf, src, dst, 15, attrBuilder.build(), cfList);
+    CopyMetaHelper.createTable(conf, src, dst, CopyMetaHelper.METATYPE_ALL, attrBuilder.build(), cfList);
   }
 
   public static void clearBulkLoad(Configuration conf, String tableName) throws IOException {
