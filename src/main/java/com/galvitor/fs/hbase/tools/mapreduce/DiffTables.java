@@ -211,8 +211,8 @@ public class DiffTables extends Configured implements Tool {
     public void run(Context context) throws IOException, InterruptedException {
       setup(context);
       while (context.nextKeyValue() && !shouldExit) {
-        map((ImmutableBytesWritable) context.getCurrentKey(),
-            (Result) context.getCurrentValue(), context);
+        map(context.getCurrentKey(),
+            context.getCurrentValue(), context);
       }
       cleanup(context);
     }
