@@ -37,7 +37,7 @@ public class DiffTablesMeta extends Configured implements Tool {
 	static String srcPath = null;
 	static String dstPath = null;
 	
-	static int metaTypeMask = 0;
+	static int metaTypeMask = METATYPE_NONE;
 	static boolean cmpmeta = true;
 	private boolean callFromDiffTables = true;
 	
@@ -261,7 +261,7 @@ public class DiffTablesMeta extends Configured implements Tool {
 		}
 
 		return (compareTableMeta(srcPath, dstPath,
-				(metaTypeMask == 0) ? METATYPE_ALL : metaTypeMask)) ? SAME_METADATA_RET: DIFFERENT_METADATA_RET;
+				(metaTypeMask == METATYPE_NONE) ? METATYPE_ALL : metaTypeMask)) ? SAME_METADATA_RET: DIFFERENT_METADATA_RET;
 	}
 	
 	static Configuration config = null;
