@@ -155,7 +155,7 @@ public class RangeChecksum extends Configured implements Tool
 
          while((nIdx != -1) && (Bytes.compareTo(keysInThisMapper.get(nIdx).get(), row.get()) <= 0))
          {
-             context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx), 
+             context.write(keysInThisMapper.get(cIdx), 
                                               new LongWritable(checksum.getValue()));
              if (LOG.isInfoEnabled())
                 LOG.info("Segment with start key: " + 
@@ -179,7 +179,7 @@ public class RangeChecksum extends Configured implements Tool
                  LOG.info("This Split does not contain any row, "
                                       + "will log default checksum for empty segment");
 
-             context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx), 
+             context.write(keysInThisMapper.get(cIdx), 
                                               new LongWritable(checksum.getValue()));
              if (LOG.isInfoEnabled())
                  LOG.info("Segment with start key: " +
@@ -187,7 +187,7 @@ public class RangeChecksum extends Configured implements Tool
                          ", checksum: " + checksum.getValue());
              checksum.reset();
              while(++cIdx < keysInThisMapper.size())
-                 context.write((ImmutableBytesWritable)keysInThisMapper.get(cIdx),
+                 context.write(keysInThisMapper.get(cIdx),
                                               new LongWritable(checksum.getValue()));
              cIdx = -1;
              nIdx = -1;
