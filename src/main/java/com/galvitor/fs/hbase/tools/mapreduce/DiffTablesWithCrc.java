@@ -503,13 +503,13 @@ public class DiffTablesWithCrc extends Configured implements Tool {
       }
 
       ret = ToolRunner.run(conf, new DiffTablesMeta(true), args);
-      if (ret == 1) {
+      if (ret == DiffTablesMeta.DIFFERENT_METADATA_RET) {
         System.out.println("ERROR: Metadata is different.");
         System.out.println("To skip metadata comparison, use the option -cmpmeta false.");
         System.exit(ret);
-      } else if (ret == 3 ) {
+      } else if (ret == DiffTablesMeta.SKIP_META_TEST) {
         System.out.println("Skip Metadata test.");
-      } else if (ret == 0) {
+      } else if (ret == DiffTablesMeta.SAME_METADATA_RET) {
         System.out.println("DiffTablesMeta completed. Metadata of the two tables is same.");
       }
 
