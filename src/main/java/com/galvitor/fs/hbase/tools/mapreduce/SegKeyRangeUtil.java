@@ -732,8 +732,7 @@ public class SegKeyRangeUtil  extends Configured implements Tool{
       if (c.getQualifierLength() > 0){
         ret +=  ":" + Bytes.toStringBinary(c.getQualifierArray(), c.getQualifierOffset(), c.getQualifierLength());
       }
-      Long ts = new Long(c.getTimestamp());
-      ret +=  " timestamp=" + Long.toString(ts);
+      ret +=  " timestamp=" + Long.toString(c.getTimestamp());
       ret +=  " type=" + KeyValue.Type.codeToType( c.getTypeByte());
       ret +=  " vlen=" +  Integer.toString(c.getValueLength());
       ret +=  " value=" + Bytes.toStringBinary(c.getValueArray(), c.getValueOffset(), c.getValueLength()) + "\n";
