@@ -47,7 +47,7 @@ public class TestResultConverter {
     Result result =null;
     if (shouldPut) {
       // values are shortened to 7 bytes when they will be appended to
-      int valLen = shouldAppend? 7: 8;
+      int valLen = shouldAppend? 7: Bytes.SIZEOF_LONG;
       Random rand = new Random();
       Put p = new Put(ROW);
       for (int i =0; i < 10; i++) {
