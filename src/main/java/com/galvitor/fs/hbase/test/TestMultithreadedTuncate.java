@@ -45,21 +45,21 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 	private HBaseAdmin admin;
 	private HTable table;
 	
-	private TableName tablePath;
+	private TableName tableName;
 	private HTableDescriptor tableDesc;
 	
 	private ExecutorService executor;
 	private int numThreads;
 	
 	private Path folder = new Path("/tmp/multi/level/dir");
-	private Path tableName = new Path(folder, TestMultithreadedTuncate.class.getSimpleName());
+	private Path tablePath = new Path(folder, TestMultithreadedTuncate.class.getSimpleName());
 	private final AtomicInteger failureCount = new AtomicInteger(); 
 
 	public TestMultithreadedTuncate(Configuration conf) {
 		super(conf);
 		
-		tablePath = TableName.valueOf(tableName.toString());
-		tableDesc = new HTableDescriptor(tablePath);
+		tableName = TableName.valueOf(tablePath.toString());
+		tableDesc = new HTableDescriptor(tableName);
 		HTableDescriptorProxy.addFamily(tableDesc, new HColumnDescriptor(F));
 		
 		RAND.nextBytes(VALUE);
@@ -79,7 +79,7 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 		admin.createTable(tableDesc);
 		
 		// Get table handle
-		table = new HTable(getConf(), tablePath);
+		table = new HTable(getConf(), tableName);
 		
 		// Calculate number of threads
 		numThreads = Math.max(Runtime.getRuntime().availableProcessors(), 10);
@@ -179,7 +179,7 @@ public class TestMultithreadedTuncate extends Configured implements Tool {
 					// Randomly decide whether to perform truncate table or 
 					// delete and recreate table
 					if ((int)(3*Math.random()) == 1) {
-						admin.truncateTable(tablePath, true);
+						admin.truncateTable(tableName, true);
 						table.put(PUT);
 						System.out.println("Table truncated.");
 					}
